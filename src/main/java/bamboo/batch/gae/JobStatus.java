@@ -1,0 +1,10 @@
+package bamboo.batch.gae;
+
+public enum JobStatus
+{
+    COMPLETED,
+    PARTIAL,
+    CONTINUE_LATER,
+    FAILED,
+    INVALID;
+}

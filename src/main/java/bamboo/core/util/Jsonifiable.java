@@ -1,0 +1,7 @@
+package bamboo.core.util;
+
+import org.json.JSONObject;
+
+public interface Jsonifiable {
+    JSONObject getJson();
+}

@@ -1,0 +1,7 @@
+package bamboo.core.util;
+
+public interface Ref<T> {
+    T getValue();
+
+    void setValue(T val);
+}

@@ -1,0 +1,5 @@
+package beet.android;
+
+public final class BuildConfig {
+  public final static boolean DEBUG=true;
+}
