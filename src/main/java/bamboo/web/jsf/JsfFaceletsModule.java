@@ -5,7 +5,6 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Module;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.servlet.ServletModule;
-import com.sun.faces.config.WebConfiguration;
 
 import java.util.Collection;
 import java.util.List;
@@ -156,10 +155,12 @@ public class JsfFaceletsModule extends AbstractModule {
      * monitor for template changes.
      */
     protected void disableFaceletsRefresh() {
-        // Sets a global static flag in the JSF implementation, so it affects more than this
-        // module.
-        WebConfiguration.DISABLE_FACELETS_REFRESH = true;
+        // A global static flag: JsfIntegration sets Mojarra's refresh period to -1 when the
+        // application is constructed, so it affects more than this module.
+        faceletsRefreshDisabled = true;
     }
+
+    static boolean faceletsRefreshDisabled;
 
     /**
      * Hook for subclasses to declare tag libraries with tagLib(); by default it does nothing.

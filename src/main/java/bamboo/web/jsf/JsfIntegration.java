@@ -15,6 +15,7 @@ import com.google.inject.Singleton;
 import com.google.inject.servlet.RequestScoped;
 import com.sun.faces.application.ApplicationAssociate;
 import com.sun.faces.facelets.tag.AbstractTagLibrary;
+import com.sun.faces.config.WebConfiguration;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -77,6 +78,10 @@ class JsfIntegration {
 	static void installTagLibraries() {
 		FacesContext facesContext = FacesContext.getCurrentInstance();
 		ApplicationAssociate associate = ApplicationAssociate.getInstance(facesContext.getExternalContext());
+		if (JsfFaceletsModule.faceletsRefreshDisabled) {
+			WebConfiguration.getInstance(facesContext.getExternalContext()).overrideContextInitParameter(
+					WebConfiguration.WebContextInitParameter.FaceletsDefaultRefreshPeriod, "-1");
+		}
 		if (associate != null) {
 			log.info("installing custom tag libraries");
 			for(String namespace : tagLibraryDescriptors.keySet()) {

@@ -29,7 +29,7 @@ public abstract class TolerantGetter<T> implements AttributeGetter<T> {
     }
     else {
       if (valueClass.isArray()) {
-        Class<?> componentType = valueClass.getComponentType();
+        Class<Object> componentType = (Class<Object>) valueClass.getComponentType();
         if (!componentType.isPrimitive()) {
           // Elements that are not instances of the component type are dropped, so a mixed list
           // gives a shorter array. Primitive array types fall through and usually end up null.

@@ -1,0 +1,13 @@
+package bamboo.regex;
+
+/**
+ * A regular expression; toString gives its source.
+ */
+public interface Regex {
+
+  /**
+   * Whether the whole input matches.
+   */
+  boolean matches(CharSequence input);
+
+}
