@@ -447,7 +447,8 @@ public class MainActivity extends Activity
 
 	private String getAppServerBase()
 	{
-		String appServerUri = "https://www.app-server.example";
+		// The beet.appServer system property points the app at another server.
+		String appServerUri = System.getProperty("beet.appServer", "https://www.app-server.example");
 		return appServerUri;
 	}
 

@@ -1,7 +1,9 @@
 package bamboo.core.util;
 
 import com.google.common.base.Function;
-import com.google.common.collect.MapMaker;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -29,16 +31,16 @@ public class SignatureHelper {
     private final static Logger log = LoggerFactory.getLogger(SignatureHelper.class);
     private static final String UTF8_CHARSET = "UTF-8";
 
-    private final Map<Pair<String, String>, Mac> macCache;
+    private final LoadingCache<Pair<String, String>, Mac> macCache;
 
     public SignatureHelper() {
-        macCache = new MapMaker()
-                .makeComputingMap(new Function<Pair<String, String>, Mac>() {
+        macCache = CacheBuilder.newBuilder()
+                .build(CacheLoader.from(new Function<Pair<String, String>, Mac>() {
                     @Override
                     public Mac apply(Pair<String, String> input) {
                         return createMac(input.getLeftHand(), input.getRightHand());
                     }
-                });
+                }));
     }
 
     public String sign(Map<String, String> params, String algorithm, String secretKey) {
@@ -67,7 +69,7 @@ public class SignatureHelper {
     }
 
     private Mac getMac(String algorithm, String secretKey) {
-        return macCache.get(Pair.create(algorithm, secretKey));
+        return macCache.getUnchecked(Pair.create(algorithm, secretKey));
     }
 
     private byte[] getUtfBytes(String string) {
