@@ -109,6 +109,8 @@ public class ConnectedDevicesActivity extends Activity
         mdnsNameResolver = (ifAddress == null) ?
                 null :
                 new MdnsNameResolver(ifAddress.getAddress());
+        if (mdnsNameResolver != null)
+            handler.post(mdnsResolverRunnable);
     }
 
     @Override
