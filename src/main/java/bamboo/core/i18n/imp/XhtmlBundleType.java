@@ -14,6 +14,7 @@ import bamboo.core.util.Ref;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.google.inject.Inject;
 
 import java.io.FileNotFoundException;
@@ -106,10 +107,14 @@ public class XhtmlBundleType implements BundleType {
 
             @Override
             public ResourceBundle load(Locale locale) {
-                // Exceptions from the cache loader reach the caller wrapped in Guava's
-                // UncheckedExecutionException. A failed load is not cached, so the next call tries
-                // again.
-                return bundleCache.getUnchecked(locale).getValue();
+                // Guava wraps what the cache loader throws; the caller gets the exception itself,
+                // so a missing language is a MissingResourceException. A failed load is not
+                // cached, so the next call tries again.
+                try {
+                    return bundleCache.getUnchecked(locale).getValue();
+                } catch (UncheckedExecutionException exc) {
+                    throw (RuntimeException) exc.getCause();
+                }
             }
         };
     }
