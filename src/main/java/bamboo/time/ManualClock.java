@@ -34,8 +34,9 @@ public class ManualClock implements Clock {
         return schedule(task, getTime().addMillis(delayMillis), 0);
     }
 
+    /** A null first time starts now. */
     @Override public Closeable schedule(Runnable task, Timestamp first, long periodMillis) {
-        final Entry entry = new Entry(task, first, periodMillis);
+        final Entry entry = new Entry(task, first == null ? getTime() : first, periodMillis);
         synchronized (this) {
             entries.add(entry);
         }

@@ -34,9 +34,11 @@ public class SystemClock implements Clock {
         return handle(timerTask);
     }
 
+    /** A null first time starts now. */
     @Override public Closeable schedule(Runnable task, Timestamp first, long periodMillis) {
         TimerTask timerTask = timerTask(task);
-        timer.scheduleAtFixedRate(timerTask, Math.max(0, first.toDate().getTime() - getTimeMillis()), periodMillis);
+        long delay = first == null ? 0 : first.toDate().getTime() - getTimeMillis();
+        timer.scheduleAtFixedRate(timerTask, Math.max(0, delay), periodMillis);
         return handle(timerTask);
     }
 

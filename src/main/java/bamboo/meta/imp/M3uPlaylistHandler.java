@@ -96,9 +96,9 @@ public class M3uPlaylistHandler implements PlaylistHandler {
 					}
 					if (songLength != null) {
 						try {
-							// The value is stored exactly as parsed. A non-integer such as "12.5"
-							// is logged, and that track gets no duration.
-							track.put("duration", Long.parseLong(songLength));
+							// Seconds are stored as milliseconds, as PLS and XSPF give them. A
+							// non-integer such as "12.5" is logged, and that track gets no duration.
+							track.put("duration", 1000 * Long.parseLong(songLength));
 						} catch (NumberFormatException exc) {
 							log.warn("cannot read duration", exc);
 						}

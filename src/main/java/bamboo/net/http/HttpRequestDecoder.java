@@ -96,7 +96,7 @@ public class HttpRequestDecoder {
             this.headers    = headers;
             this.uri        = uri;
             this.userAgent  = UserAgent.get(headers);
-            this.params     = StringHelpers.toParams(uri.getQuery());
+            this.params     = StringHelpers.toParams(uri.getRawQuery());
             this.remoteAddress = remoteAddress;
         }
 
