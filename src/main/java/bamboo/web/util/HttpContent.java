@@ -16,6 +16,7 @@ import java.io.Reader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -157,10 +158,10 @@ public class HttpContent implements Serializable,
 
     public HttpContent(HttpURLConnection httpConnection, String filename) throws IOException {
 
-        // Arguments are evaluated left to right, so check verifies the status before the content
-        // encoding and type are read.
+        // Arguments are evaluated left to right, so check verifies the status before the charset
+        // and type are read from the Content-Type header.
         this(readBytes(check(httpConnection).getInputStream()),
-                httpConnection.getContentEncoding(),
+                new HttpHeaders(Collections.singletonMap(HttpHeaders.KEY_CONTENT_TYPE, httpConnection.getContentType())).getCharset(),
                 normalizeContentType(httpConnection.getContentType()),
                 filename);
 

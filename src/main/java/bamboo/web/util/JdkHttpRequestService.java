@@ -125,9 +125,9 @@ public class JdkHttpRequestService implements HttpRequestService
                 // getResponseCode sends the request if it has not been sent yet, so connection
                 // errors surface here, inside the constructor.
                 responseCode = httpConnection.getResponseCode();
-                // For error statuses getInputStream throws, so such responses reach the caller as
-                // an IOException instead of a Connection.
-                bodyStream = httpConnection.getInputStream();
+                // For error statuses getInputStream throws, so the error body is read instead and
+                // HttpContent.create turns the status into its exception.
+                bodyStream = responseCode >= 400 ? httpConnection.getErrorStream() : httpConnection.getInputStream();
                 Map<String, List<String>> headers = httpConnection.getHeaderFields();
                 for (String key : headers.keySet())
                 {
