@@ -93,6 +93,10 @@ public class ClientState implements Flushable {
         if (escaping != Escaping.NONE) {
             value = StringHelpers.encode(value);
         }
+        // DOUBLE is encoded twice, as read decodes it twice.
+        if (escaping == Escaping.DOUBLE) {
+            value = StringHelpers.encode(value);
+        }
         Cookie cookie = new Cookie(COOKIE_NAME, value);
         cookie.setPath("/");
         // 300 days, which is 25,920,000 seconds.
