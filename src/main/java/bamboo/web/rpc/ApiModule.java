@@ -20,14 +20,14 @@ public abstract class ApiModule extends AbstractModule {
 
 	protected void bindApi(String apiPrefix, Class<?> apiClass) {
 		if (!apiPrefix.startsWith("/")) {
-			apiPrefix += "/";
+			apiPrefix = "/" + apiPrefix;
 		}
 		descBinder.addBinding(apiPrefix).toInstance(new ApiDescriptor(apiClass));
 	}
 
 	protected void bindErrorHandler(String apiPrefix, Class<? extends RpcErrorHandler> handlerClass){
 		if(!apiPrefix.startsWith("/")){
-			apiPrefix += "/";
+			apiPrefix = "/" + apiPrefix;
 		}
 		errorBinder.addBinding(apiPrefix).to(handlerClass);
 	}

@@ -102,7 +102,8 @@ public class RpcServlet extends HttpServlet {
         // error: check for an error handler
         String command = ctx.getCommand();
         if (command != null) {
-          RpcErrorHandler errorHandler = this.errorHandlers.get(command);
+          // handlers are bound by API prefix: the command up to its last slash
+          RpcErrorHandler errorHandler = this.errorHandlers.get(command.substring(0, Math.max(command.lastIndexOf('/'), 0)));
           if (errorHandler != null) {
             errorHandler.handleError(ctx);
           }
