@@ -96,11 +96,13 @@ public class SmtpEmailService implements EmailService {
       Properties props = new Properties();
       props.put("mail.smtp.auth", "true");
       props.put("mail.transport.protocol", "smtp");
-      props.put("mail.smtp.host", "smtp.mail.example");
+      // The system properties bamboo.smtp.host and bamboo.smtp.port point it at another server.
+      props.put("mail.smtp.host", System.getProperty("bamboo.smtp.host", "smtp.mail.example"));
+      props.put("mail.smtp.port", System.getProperty("bamboo.smtp.port", "25"));
       
-      // getDefaultInstance returns the JVM-wide default session, so an earlier call elsewhere in
-      // the process decides its properties.
-      session = Session.getDefaultInstance(props,
+      // A session of its own: the JVM-wide default one would keep the properties of whoever
+      // created it first.
+      session = Session.getInstance(props,
           new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
               return new PasswordAuthentication("<smtp-username>",
@@ -177,7 +179,16 @@ public class SmtpEmailService implements EmailService {
       }
 
       msg.setContent(multiPart);
-      Transport.send(msg);
+      msg.saveChanges();
+      // The session's SMTP transport by name: the address map in App Engine's mail classes would
+      // hand an Internet address to App Engine's mail service.
+      Transport transport = getSession().getTransport("smtp");
+      transport.connect();
+      try {
+        transport.sendMessage(msg, msg.getAllRecipients());
+      } finally {
+        transport.close();
+      }
 
     }
 
