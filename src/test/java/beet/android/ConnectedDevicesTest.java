@@ -71,12 +71,13 @@ public class ConnectedDevicesTest {
         // a malformed message and an answer to another question name nobody
         send(resolver, new byte[] {0, 0, (byte) 0x84, 0, 0, 5});
         send(resolver, answer("2.0.0.127.in-addr.arpa", "3.0.0.127.in-addr.arpa", "other.local"));
-        for (int i = 0; i < 50 && client.getName() == null; i++) {
+        String name = null;
+        for (int i = 0; i < 50 && name == null; i++) {
             Thread.sleep(20);
             resolver.checkForNames();
-            client.resolve(resolver);
+            name = client.resolve(resolver);
         }
-        assertEquals("laptop.local", client.getName());
+        assertEquals("laptop.local", name);
         assertNull(new Client("02:00:00:00:00:02", "127.0.0.3").resolve(null));
 
         ConnectedDevicesAdapter adapter = new ConnectedDevicesAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Client>());

@@ -8,12 +8,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A response that handlers fill: status, headers in the order they were set, and a buffered body.
+ * A response that handlers fill: headers in the order they were set and a buffered body. The status
+ * is 200, as no handler sets another.
  */
 public class HttpResponse implements HttpResponseWriter {
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
-    private int statusCode = 200;
 
     public String getProtocol() {
         return "HTTP";
@@ -24,11 +24,7 @@ public class HttpResponse implements HttpResponseWriter {
     }
 
     public int getStatusCode() {
-        return statusCode;
-    }
-
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+        return 200;
     }
 
     public Map<String, String> getHeaders() {

@@ -36,16 +36,8 @@ public class MdnsAnswer {
     this.aClass = aClass;
   }
 
-  public int getTtl() {
-    return ttl;
-  }
-
   public void setTtl(final int ttl) {
     this.ttl = ttl;
-  }
-
-  public int getLength() {
-    return length;
   }
 
   public void setLength(final int length) {

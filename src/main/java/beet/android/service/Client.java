@@ -16,18 +16,6 @@ public class Client {
         this.ip = ip;
     }
 
-    public String getMac() {
-        return mac;
-    }
-
-    public String getIp() {
-        return ip;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /**
      * Looks the IP's name up and keeps it; a null resolver leaves the name as it is.
      */
