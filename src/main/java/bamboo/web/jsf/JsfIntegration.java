@@ -14,8 +14,8 @@ import com.google.inject.Provider;
 import com.google.inject.Singleton;
 import com.google.inject.servlet.RequestScoped;
 import com.sun.faces.application.ApplicationAssociate;
-import com.sun.faces.facelets.tag.AbstractTagLibrary;
 import com.sun.faces.config.WebConfiguration;
+import com.sun.faces.facelets.tag.AbstractTagLibrary;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
