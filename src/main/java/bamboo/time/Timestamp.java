@@ -46,7 +46,7 @@ public class Timestamp implements Serializable {
         this(dateTime.toInstant().toEpochMilli(), dateTime.getOffset().getTotalSeconds());
     }
 
-    public OffsetDateTime toOffsetDateTime() {
+    private OffsetDateTime toOffsetDateTime() {
         return Instant.ofEpochMilli(millis).atOffset(ZoneOffset.ofTotalSeconds(offsetSeconds));
     }
 

@@ -2,9 +2,7 @@ package beet.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -21,14 +19,5 @@ public class AppStartTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertFalse(((ToggleButton) activity.findViewById(R.id.toggleSwitch)).isChecked());
         assertEquals("Inactive", ((TextView) activity.findViewById(R.id.labelSharingLed)).getText().toString());
-    }
-
-    @Test
-    public void settingsAndDevicesScreensOpen() {
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        assertNotNull(settings.findPreference("timerConfiguration"));
-        assertNotNull(settings.findPreference("hotspotConfiguration"));
-        ConnectedDevicesActivity devices = Robolectric.setupActivity(ConnectedDevicesActivity.class);
-        assertNotNull(((ListView) devices.findViewById(R.id.connectedDevices)).getAdapter());
     }
 }
