@@ -22,10 +22,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener {
     private int end = Integer.MAX_VALUE;
     private int current;
 
-    public NumberPicker(Context context) {
-        this(context, null);
-    }
-
     public NumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -11,8 +11,6 @@ public class SaxReaderProvider implements Provider<SAXReader> {
 
 	@Override
 	public SAXReader get() {
-		SAXReader reader = new SAXReader();
-		reader.setValidation(false);
-		return reader;
+		return new SAXReader();
 	}
 }

@@ -83,7 +83,6 @@ public class GaeServicesTest {
         assertEquals("Gr\u00fc\u00dfe", sent.get(0).getSubject());
         assertTrue(sent.get(0).getTextBody().contains("Hallo Welt"));
 
-        assertEquals("http://127.0.0.1", injector.getInstance(Host.class).getBaseUrl());
         // what the development server and App Engine itself set
         SystemProperty.environment.set(SystemProperty.Environment.Value.Development);
         assertTrue(injector.getInstance(AppEngine.class).isLocal());

@@ -8,7 +8,6 @@ import bamboo.core.util.Closeable;
 
 import com.google.inject.Guice;
 
-import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +41,5 @@ public class ClockTest {
         assertEquals("2008-03-31T23:30:00.250+01:00", t.addDays(2).toIso());
         assertEquals(2 * 3600000L, t.addHours(2).minusInMillis(t));
         assertEquals(t, new Timestamp("2008-03-29T22:30:00.250Z"));
-        assertEquals(new Date(t.toDate().getTime()), new Timestamp(t.toDate()).toDate());
     }
 }

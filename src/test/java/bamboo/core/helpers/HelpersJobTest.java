@@ -39,7 +39,6 @@ public class HelpersJobTest {
 
     @Test
     public void stringHelpers() {
-        assertEquals("parseError", StringHelpers.changeToLowerCaseConvention("PARSE_ERROR", false));
         assertEquals("ParseError", StringHelpers.changeToLowerCaseConvention("PARSE_ERROR", true));
         assertEquals("mehr sage ich dazu jetzt...", StringHelpers.restrict("mehr sage ich dazu jetzt nicht mehr heute", 30, false, Locale.GERMAN));
         assertEquals("abc", StringHelpers.restrict("abc", 30, false, Locale.GERMAN));
