@@ -3,6 +3,7 @@ package bamboo.exec;
 import bamboo.time.Clock;
 
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +21,7 @@ import org.slf4j.LoggerFactory;
  * allows you to convert tasks to the appropriate queue. 
  * 
  */
+@Singleton
 class QueuedExecution {
 
 	private static final Logger log = LoggerFactory.getLogger(QueuedExecution.class);

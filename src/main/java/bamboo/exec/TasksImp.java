@@ -320,7 +320,7 @@ class TasksImp implements Tasks {
 
     @Override
     public TaskExecutor queue(String name) {
-        // QueuedExecution is looked up from the injector on every call.
+        // QueuedExecution is one per injector, so each name keeps one queue and thread.
         return executor().by(injector.getInstance(QueuedExecution.class).getExecutor(name));
     }
 

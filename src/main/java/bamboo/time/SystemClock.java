@@ -8,11 +8,17 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * The real time; tasks run on a background timer thread.
+ * The real time; tasks run on a background timer thread. A task that throws is logged, and the
+ * timer goes on.
  */
 @Singleton
 public class SystemClock implements Clock {
+
+    private static final Logger log = LoggerFactory.getLogger(SystemClock.class);
 
     private final Timer timer = new Timer("SystemClock", true);
 
@@ -49,7 +55,11 @@ public class SystemClock implements Clock {
     private static TimerTask timerTask(final Runnable task) {
         return new TimerTask() {
             @Override public void run() {
-                task.run();
+                try {
+                    task.run();
+                } catch (RuntimeException exc) {
+                    log.error("scheduled task failed", exc);
+                }
             }
         };
     }

@@ -55,20 +55,6 @@ public class TasksTest {
         assertTrue(interrupted[0]);
         assertTrue(System.currentTimeMillis() - start < 4000);
 
-        final List<Integer> order = Collections.synchronizedList(new ArrayList<Integer>());
-        final CountDownLatch done = new CountDownLatch(3);
-        for (int i = 0; i < 3; i++) {
-            final int n = i;
-            tasks.queue("q").execute(new Runnable() {
-                public void run() {
-                    order.add(n);
-                    done.countDown();
-                }
-            });
-        }
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals("[0, 1, 2]", order.toString());
-
         final List<String> trace = new ArrayList<String>();
         tasks.executor().filter(new ExecutionFilter() {
             public Runnable apply(final Runnable task) {
@@ -94,6 +80,38 @@ public class TasksTest {
             }
         });
         assertTrue(later.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void namedQueueRunsTasksOneAfterAnotherOnOneThread() throws Exception {
+        final List<String> trace = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch firstStarted = new CountDownLatch(1);
+        final CountDownLatch releaseFirst = new CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(2);
+        tasks.queue("mail").execute(new Runnable() {
+            public void run() {
+                trace.add("start " + Thread.currentThread().getId());
+                firstStarted.countDown();
+                try {
+                    releaseFirst.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException exc) {
+                    Thread.currentThread().interrupt();
+                }
+                trace.add("end");
+                done.countDown();
+            }
+        });
+        assertTrue(firstStarted.await(5, TimeUnit.SECONDS));
+        tasks.queue("mail").execute(new Runnable() {
+            public void run() {
+                trace.add("start " + Thread.currentThread().getId());
+                done.countDown();
+            }
+        });
+        releaseFirst.countDown();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        String thread = trace.get(0).substring("start ".length());
+        assertEquals("[start " + thread + ", end, start " + thread + "]", trace.toString());
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import bamboo.core.BambooModules;
 import bamboo.core.io.FileSystemLoaderModule;
+import bamboo.audio.packet.PacketSink;
 import bamboo.net.http.FileRequestHandler;
+import bamboo.net.http.HttpChannel;
 import bamboo.net.http.HttpProtocol;
 import bamboo.net.http.HttpRequestHandler;
 import bamboo.net.http.HttpRequestHandlerBuilder;
@@ -24,10 +26,17 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,17 +46,20 @@ public class NioServerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void servesFileAndTemplate() throws Exception {
+    private final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
+    private int port;
+    private NioServer server;
+
+    @Before
+    public void startServer() throws Exception {
         final File dir = folder.getRoot();
         Files.write(new File(dir, "hello.txt").toPath(), "hello world".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "page.html").toPath(), "<h1>#{title}</h1>".getBytes(StandardCharsets.UTF_8));
-        final int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
         // the bindings that a caller of the framework gives
-        NioServer server = Guice.createInjector(BambooModules.COMMAND_LINE, BambooModules.ENGLISH, new FileSystemLoaderModule(),
+        server = Guice.createInjector(BambooModules.COMMAND_LINE, BambooModules.ENGLISH, new FileSystemLoaderModule(),
                 new AbstractModule() {
                     @Override
                     protected void configure() {
@@ -69,19 +81,41 @@ public class NioServerTest {
                         template.setContentType("text/html");
                         return new HttpRequestHandlerBuilder()
                                 .addConditionalHandler(HttpRequestPredicates.pathEquals("/page"), template)
+                                .addConditionalHandler(HttpRequestPredicates.pathEquals("/upload"), new HttpRequestHandler() {
+                                    public void executeRequest(Request request, HttpChannel channel) {
+                                        channel.readRequestBody().connect(new PacketSink() {
+                                            public void push(ByteBuffer packet) {
+                                                bodies.add(StandardCharsets.UTF_8.decode(packet).toString());
+                                            }
+                                        });
+                                    }
+                                })
                                 .setDefaultHandler(file);
                     }
                 }).getInstance(NioServer.class);
         server.start();
-        try {
-            HttpURLConnection connection = get(port, "/hello.txt");
-            assertEquals(200, connection.getResponseCode());
-            assertEquals("text/plain", connection.getContentType());
-            assertEquals("hello world", body(connection));
-            // parameters are HTML-escaped, and an encoded '&' stays part of the value
-            assertEquals("<h1>&lt;b&gt; &amp; co</h1>", body(get(port, "/page?title=%3Cb%3E+%26+co")));
-        } finally {
-            server.close();
+    }
+
+    @After
+    public void closeServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void servesFileAndTemplate() throws Exception {
+        HttpURLConnection connection = get(port, "/hello.txt");
+        assertEquals(200, connection.getResponseCode());
+        assertEquals("text/plain", connection.getContentType());
+        assertEquals("hello world", body(connection));
+        // parameters are HTML-escaped, and an encoded '&' stays part of the value
+        assertEquals("<h1>&lt;b&gt; &amp; co</h1>", body(get(port, "/page?title=%3Cb%3E+%26+co")));
+    }
+
+    @Test
+    public void bodyThatComesWithTheHeaderReachesTheHandler() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write("POST /upload HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello".getBytes(StandardCharsets.UTF_8));
+            assertEquals("hello", bodies.poll(5, TimeUnit.SECONDS));
         }
     }
 

@@ -32,6 +32,12 @@ public class ClockTest {
         clock.schedule(new Runnable() { public void run() { cancelled.incrementAndGet(); } }, clock.getTime().addMillis(100)).close();
         Thread.sleep(200);
         assertEquals(0, cancelled.get());
+
+        // a task that throws leaves the clock working
+        clock.schedule(new Runnable() { public void run() { throw new IllegalStateException("task failed"); } }, 0);
+        final CountDownLatch after = new CountDownLatch(1);
+        clock.schedule(new Runnable() { public void run() { after.countDown(); } }, 50);
+        assertTrue(after.await(5, TimeUnit.SECONDS));
     }
 
     @Test

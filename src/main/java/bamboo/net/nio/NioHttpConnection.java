@@ -144,12 +144,21 @@ public class NioHttpConnection extends HttpChannelAdapter
 					if (request == null)
 						completed = false;
 					else
+					{
 						handler.executeRequest(request, this);
+						// The bytes after the header in this read are the start of the body.
+						if (requestBodyReader != null && buffer.hasRemaining())
+							requestBodyReader.push(buffer.order(ByteOrder.LITTLE_ENDIAN));
+					}
 				}
 				catch (HttpRequestDecoder.ParseException exc)
 				{
 					log.warn(exc.getMessage());
 					close(true);
+				}
+				catch (InterruptedException exc)
+				{
+					throw new InterruptedIOException();
 				}
 			}
 		}
