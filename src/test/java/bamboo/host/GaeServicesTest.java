@@ -54,6 +54,9 @@ public class GaeServicesTest {
 
     @Test
     public void memCachesPutGetAndExpire() throws Exception {
+        Cache jcache = new CacheProvider().create(1);
+        jcache.put("k", "v");
+        assertEquals("v", jcache.get("k"));
         for (MemCache cache : new MemCache[] {injector.getInstance(LocalMemCache.class),
                 injector.getInstance(GaeMemCache.class), injector.getInstance(GaeTwoLevelMemCache.class)}) {
             cache.put("kept", "value", null);
@@ -67,10 +70,7 @@ public class GaeServicesTest {
         assertNull(injector.getInstance(LocalMemCache.class).get("short"));
         assertNull(injector.getInstance(GaeMemCache.class).get("short"));
         assertNull(injector.getInstance(GaeTwoLevelMemCache.class).get("short"));
-
-        Cache cache = new CacheProvider().create(60);
-        cache.put("k", "v");
-        assertEquals("v", cache.get("k"));
+        assertNull(jcache.get("k"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,10 @@ public class PlaylistsTest {
         assertEquals(215000, first.getLong("duration"));
         String written = new M3uPlaylistHandler().writePlaylist(playlist).asString();
         assertTrue(written, written.startsWith("#EXTM3U\r\n#EXTINF:215,First Song\r\nhttp://a.example/1.mp3\r\n#EXTINF:-1,Radio\r\n"));
+        // a track without a duration
+        playlist = new JSONObject().put("track", new JSONArray().put(new JSONObject().put("location", "http://a.example/x").put("title", "X")));
+        written = new M3uPlaylistHandler().writePlaylist(playlist).asString();
+        assertTrue(written, written.contains("#EXTINF:-1,X\r\n"));
     }
 
     @Test
@@ -87,6 +92,16 @@ public class PlaylistsTest {
         assertEquals("Radios", opml.getString("title"));
         JSONObject jazz = opml.getJSONArray("outline").getJSONObject(0);
         assertEquals("http://a.example/jazz", jazz.getJSONArray("outline").getJSONObject(0).getString("URL"));
+        assertEquals(2, opml.getJSONArray("outline").length());
+
+        // content in its charset without an encoding declaration, and at most maxItems outlines
+        playlist = playlists.readPlaylist(new HttpContent("<playlist><title>Gr\u00fcn</title></playlist>"
+                .getBytes(StandardCharsets.ISO_8859_1), "ISO-8859-1", null, "mix.xspf"));
+        assertEquals("Gr\u00fcn", playlist.getString("title"));
+        opml = injector.getInstance(OpmlConverter.class).toJson(new HttpContent(("<opml><head><title>Gr\u00fcn</title></head><body>"
+                + "<outline text='1'/><outline text='2'/><outline text='3'/></body></opml>")
+                .getBytes(StandardCharsets.ISO_8859_1), "ISO-8859-1", null, "radios.opml"), 2);
+        assertEquals("Gr\u00fcn", opml.getString("title"));
         assertEquals(2, opml.getJSONArray("outline").length());
     }
 }

@@ -40,11 +40,11 @@ public class ToolsTest {
     @Test
     public void csvToStringResourceWritesOneFilePerLanguage() throws Exception {
         File csv = folder.newFile("i18n.txt");
-        Files.write(csv.toPath(), "key\tcomment\ten\tde\nSwitch.On\t\tIt's on\tAn\n".getBytes(StandardCharsets.UTF_16));
+        Files.write(csv.toPath(), "key\tcomment\ten\tde\nSwitch.On\t\tSay \"hi\", it's on\tGr\u00fcn\n".getBytes(StandardCharsets.UTF_16));
         String values = folder.getRoot() + "/values";
         CsvToStringResource.main(new String[] {csv.getPath(), values});
-        assertTrue(read(values + "/strings.xml").contains("<string name=\"Switch_On\">It\\'s on</string>"));
-        assertTrue(read(values + "-de/strings.xml").contains("<string name=\"Switch_On\">An</string>"));
+        assertTrue(read(values + "/strings.xml").contains("<string name=\"Switch_On\">Say \\\"hi\\\", it\\'s on</string>"));
+        assertTrue(read(values + "-de/strings.xml").contains("<string name=\"Switch_On\">Gr\u00fcn</string>"));
     }
 
     private static String read(String path) throws Exception {

@@ -2,7 +2,7 @@ package bamboo.host.gae;
 
 import bamboo.core.util.InternalException;
 
-import com.google.appengine.api.memcache.jsr107cache.GCacheFactory;
+import com.google.appengine.api.memcache.stdimpl.GCacheFactory;
 
 import java.util.Collections;
 

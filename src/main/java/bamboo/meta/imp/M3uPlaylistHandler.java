@@ -128,7 +128,7 @@ public class M3uPlaylistHandler implements PlaylistHandler {
 				JSONObject track = tracks.getJSONObject(i);
 				String location = track.getString("location");
 				String title = track.optString("title");
-				Long duration = track.optLong("duration");
+				Long duration = track.isNull("duration") ? null : track.optLong("duration");
 				if (title != null) {
 					text.append("#EXTINF:")
 							.append(duration == null ? "-1" : duration / 1000)

@@ -8,7 +8,6 @@ import bamboo.web.util.HttpContent;
 
 import com.google.inject.Singleton;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -103,7 +102,7 @@ public class OpmlConverterImp implements OpmlConverter {
 		 * the root are read.
 		 */
 		void convert(HttpContent content) throws JSONException, DocumentException, IOException {
-			Document document = saxReader.read(new ByteArrayInputStream(content.getBytes()), content.getCharsetName());
+			Document document = saxReader.read(content.getReader());
 			Element root = document.getRootElement();
 			for (Element el : root.elements()) {
 				if ("head".equals(el.getName())) {
@@ -129,13 +128,13 @@ public class OpmlConverterImp implements OpmlConverter {
 
 		/**
 		 * The item count is shared across all nesting levels. Children are counted before their
-		 * parent, since the increment follows the recursive call. Once the limit is passed, the
+		 * parent, since the increment follows the recursive call. Once the limit is reached, the
 		 * remaining siblings at every level are skipped. Empty lists leave no "outline" key.
 		 */
 		void parseOutlines(JSONObject target, Element parent) throws JSONException {
 			JSONArray outlines = new JSONArray();
 			for (Element el : parent.elements("outline")) {
-				if (itemCount > maxItems) {
+				if (itemCount >= maxItems) {
 					break;
 				}
 				outlines.put(parseOutline(el));

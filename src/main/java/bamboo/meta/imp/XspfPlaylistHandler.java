@@ -13,6 +13,7 @@ import com.google.inject.Singleton;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -80,7 +81,7 @@ public class XspfPlaylistHandler implements PlaylistHandler {
 
 	public JSONObject _readPlaylist(Content content) throws IOException, JSONException, DocumentException {
 		final JSONObject playlist = new JSONObject();
-		Document document = saxReader.read(new ByteArrayInputStream(content.getBytes()), content.getCharsetName());
+		Document document = saxReader.read(new InputStreamReader(new ByteArrayInputStream(content.getBytes()), content.getCharsetName()));
 		// The visitor reaches every element in the document. A "track" element at any depth
 		// becomes an entry, built only from its direct children.
 		document.accept(new VisitorSupport() {

@@ -66,8 +66,8 @@ extends CsvBundleType {
 				
 
 				for (String key : data.rowKeySet()) {
-					// Android string resources need apostrophes escaped
-					String value = data.get(key, language).replace("'", "\\'");
+					// Android string resources need backslashes, double quotes and apostrophes escaped
+					String value = data.get(key, language).replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
 					Element e = doc.createElement("string");
 					e.appendChild(doc.createTextNode(value));
 					Attr attribute = doc.createAttribute("name");
@@ -89,7 +89,7 @@ extends CsvBundleType {
 				transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
 				DOMSource source = new DOMSource(doc);
-				StreamResult result = new StreamResult(new OutputStreamWriter(new FileOutputStream(localizedStringsDir + File.separator + stringsFile)));
+				StreamResult result = new StreamResult(new OutputStreamWriter(new FileOutputStream(localizedStringsDir + File.separator + stringsFile), "UTF-8"));
 
 				transformer.transform(source, result);
 			}
