@@ -1,14 +1,14 @@
 package bamboo.time;
 
 import java.io.Serializable;
-import java.time.Instant;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An immutable instant that keeps the UTC offset it was given in. Equal when the instants are.
@@ -17,8 +17,10 @@ public class Timestamp implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final DateTimeFormatter ISO_SECONDS = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ssXXX");
-    private static final DateTimeFormatter ISO_MILLIS = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSXXX");
+    /** Date, time with optional seconds and fraction, then "Z" or an offset such as "+05:45". */
+    private static final Pattern ISO = Pattern.compile(
+            "(\\d{4})-(\\d{2})-(\\d{2})T(\\d{2}):(\\d{2})(?::(\\d{2})(?:\\.(\\d{1,9}))?)?(Z|([+-])(\\d{2}):(\\d{2}))",
+            Pattern.CASE_INSENSITIVE);
 
     private final long millis;
     private final int offsetSeconds;
@@ -39,15 +41,41 @@ public class Timestamp implements Serializable {
 
     /** ISO 8601 with an offset, e.g. "2008-12-17T09:45:00+05:45". */
     public Timestamp(String iso) {
-        this(OffsetDateTime.parse(iso));
+        Matcher matcher = ISO.matcher(iso);
+        if (!matcher.matches()) {
+            throw new IllegalArgumentException("not an ISO 8601 time with an offset: " + iso);
+        }
+        offsetSeconds = matcher.group(9) == null ? 0
+                : (matcher.group(9).equals("-") ? -60 : 60) * (60 * number(matcher, 10) + number(matcher, 11));
+        Calendar calendar = calendar();
+        calendar.set(number(matcher, 1), number(matcher, 2) - 1, number(matcher, 3),
+                number(matcher, 4), number(matcher, 5), number(matcher, 6));
+        // the fraction's first three digits
+        String fraction = matcher.group(7);
+        calendar.set(Calendar.MILLISECOND, fraction == null ? 0 : Integer.parseInt((fraction + "00").substring(0, 3)));
+        millis = calendar.getTimeInMillis();
     }
 
-    private Timestamp(OffsetDateTime dateTime) {
-        this(dateTime.toInstant().toEpochMilli(), dateTime.getOffset().getTotalSeconds());
+    private static int number(Matcher matcher, int group) {
+        return matcher.group(group) == null ? 0 : Integer.parseInt(matcher.group(group));
     }
 
-    private OffsetDateTime toOffsetDateTime() {
-        return Instant.ofEpochMilli(millis).atOffset(ZoneOffset.ofTotalSeconds(offsetSeconds));
+    /** A strict calendar in the kept offset, Gregorian for all dates as ISO 8601 is. */
+    private Calendar calendar() {
+        GregorianCalendar calendar = new GregorianCalendar(timeZone());
+        calendar.setGregorianChange(new Date(Long.MIN_VALUE));
+        calendar.setLenient(false);
+        return calendar;
+    }
+
+    private TimeZone timeZone() {
+        return TimeZone.getTimeZone("GMT" + offset());
+    }
+
+    /** The kept offset, e.g. "+05:45". */
+    private String offset() {
+        int minutes = Math.abs(offsetSeconds) / 60;
+        return String.format(Locale.ROOT, "%s%02d:%02d", offsetSeconds < 0 ? "-" : "+", minutes / 60, minutes % 60);
     }
 
     public Date toDate() {
@@ -56,14 +84,17 @@ public class Timestamp implements Serializable {
 
     /** In a time zone of the kept offset. */
     public Calendar toCalendar() {
-        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offsetSeconds)));
+        Calendar calendar = new GregorianCalendar(timeZone());
         calendar.setTimeInMillis(millis);
         return calendar;
     }
 
     /** ISO 8601 in the kept offset, with milliseconds only where there are any. */
     public String toIso() {
-        return (millis % 1000 == 0 ? ISO_SECONDS : ISO_MILLIS).format(toOffsetDateTime());
+        SimpleDateFormat format = new SimpleDateFormat(
+                millis % 1000 == 0 ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
+        format.setCalendar(calendar());
+        return format.format(toDate()) + (offsetSeconds == 0 ? "Z" : offset());
     }
 
     /** An XML Schema dateTime. */
@@ -83,9 +114,9 @@ public class Timestamp implements Serializable {
         return addMillis(hours * 3600000L);
     }
 
-    /** Calendar days in the kept offset. */
+    /** Calendar days in the kept offset, which has no daylight saving time: 24 hours each. */
     public Timestamp addDays(int days) {
-        return new Timestamp(toOffsetDateTime().plusDays(days));
+        return addMillis(days * 86400000L);
     }
 
     /** This minus other, in milliseconds. */
