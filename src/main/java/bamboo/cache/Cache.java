@@ -40,7 +40,7 @@ public class Cache<K,V> implements Invalidatable {
 		if (pair != null) {
 			if (pair.getLeftHand().isValid())
 				return pair.getRightHand();
-			values.remove(key);
+			values.remove(key, pair);
 		}
 		// Null means missing or stale; it may also be a stored null value.
 		return null;

@@ -50,6 +50,7 @@ public class GaeStorageTest {
     public static class Note extends PersistentObject {
         String text;
         int visits;
+        PersistentSet<Note> links;
 
         public String getText() {
             return text;

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class OpmlConverterImp implements OpmlConverter {
 
 	/**
-	 * One reader serves every conversion made by this singleton.
+	 * One reader serves every conversion made by this singleton, one conversion at a time.
 	 */
 	private final SAXReader saxReader;
 
@@ -102,7 +102,10 @@ public class OpmlConverterImp implements OpmlConverter {
 		 * the root are read.
 		 */
 		void convert(HttpContent content) throws JSONException, DocumentException, IOException {
-			Document document = saxReader.read(content.getReader());
+			Document document;
+			synchronized (saxReader) {
+				document = saxReader.read(content.getReader());
+			}
 			Element root = document.getRootElement();
 			for (Element el : root.elements()) {
 				if ("head".equals(el.getName())) {

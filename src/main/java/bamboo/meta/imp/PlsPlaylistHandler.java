@@ -149,7 +149,7 @@ public class PlsPlaylistHandler implements PlaylistHandler {
 				JSONObject track = tracks.getJSONObject(i);
 				String location = track.getString("location");
 				long duration = track.optLong("duration");
-				String title = track.optString("title");
+				String title = track.optString("title", null);
 				if (title != null) {
 					text.append("Title").append(pos).append('=').append(title).append(cr);
 				}

@@ -81,7 +81,10 @@ public class XspfPlaylistHandler implements PlaylistHandler {
 
 	public JSONObject _readPlaylist(Content content) throws IOException, JSONException, DocumentException {
 		final JSONObject playlist = new JSONObject();
-		Document document = saxReader.read(new InputStreamReader(new ByteArrayInputStream(content.getBytes()), content.getCharsetName()));
+		Document document;
+		synchronized (saxReader) {
+			document = saxReader.read(new InputStreamReader(new ByteArrayInputStream(content.getBytes()), content.getCharsetName()));
+		}
 		// The visitor reaches every element in the document. A "track" element at any depth
 		// becomes an entry, built only from its direct children.
 		document.accept(new VisitorSupport() {

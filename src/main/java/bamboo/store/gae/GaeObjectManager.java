@@ -351,11 +351,12 @@ public class GaeObjectManager implements Storage {
 
             private void prepare() {
                 // A query with no clauses gets a key filter that excludes only id -1, so it still
-                // matches every entity of the kind.
+                // matches every entity of the kind. It counts as a clause, so it is added once.
                 if (nClauses == 0) {
                     Key neverMatch = getKey(getKind(clazz), -1L);
                     nativeQuery.addFilter(Entity.KEY_RESERVED_PROPERTY, FilterOperator.NOT_EQUAL,
                         neverMatch);
+                    nClauses++;
                 }
             }
 

@@ -310,8 +310,10 @@ class TypeMapping {
             @Override
             public Object toGae(Object value) {
               List<Object> result = Lists.newArrayList();
-              for (Object ref : ((PersistentSet<?>) value).getRefs()) {
-                result.add(itemType.toGae(ref));
+              if (value != null) {
+                for (Object ref : ((PersistentSet<?>) value).getRefs()) {
+                  result.add(itemType.toGae(ref));
+                }
               }
               return result;
             }

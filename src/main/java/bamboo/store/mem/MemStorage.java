@@ -22,6 +22,7 @@ import com.google.inject.Singleton;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +39,7 @@ public class MemStorage implements Storage {
   /**
    * The first id handed out is 1, so create never assigns 0.
    */
-  private volatile long lastId = 0;
+  private final AtomicLong lastId = new AtomicLong();
   private Map<Long, Persistent> objects = Maps.newConcurrentMap();
 
   //--- Public API -------------------------------------------------------
@@ -64,8 +65,7 @@ public class MemStorage implements Storage {
     // Relies on MemStorageModule binding Identity to MemIdentity. Any other binding makes this
     // cast throw ClassCastException.
     MemIdentity identity = (MemIdentity) result.getIdentity();
-    final long id = lastId + 1;
-    lastId = id;
+    final long id = lastId.incrementAndGet();
     identity.setId(id);
     identity.setPersistentClass(clazz);
     // Stored before returning, so get and select see the new object at once.
