@@ -66,8 +66,8 @@ public class IoHelpers {
   }
 
   /**
-   * Reads while available() reports bytes and always closes the stream. maxBytes caps each chunk,
-   * not the total; 0 or less means no cap.
+   * Reads to the end of the stream and always closes it. maxBytes caps each chunk, not the total;
+   * 0 or less means no cap.
    */
   public static byte[] readBytes(InputStream in, int maxBytes) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -75,14 +75,17 @@ public class IoHelpers {
       while (true) {
         int available = in.available();
         if (available <= 0) {
-          break;
+          available = 4096;
         }
         if (maxBytes > 0 && available > maxBytes) {
           available = maxBytes;
         }
         byte[] bytes = new byte[available];
-        in.read(bytes);
-        out.write(bytes);
+        int count = in.read(bytes);
+        if (count < 0) {
+          break;
+        }
+        out.write(bytes, 0, count);
       }
       return out.toByteArray();
     } finally {
@@ -215,7 +218,7 @@ public class IoHelpers {
         case LF:
           return result.toString();
         default:
-          result.append((char) b);
+          result.append((char) (b & 0xff));
       }
     }
     log.debug("broken line {}", result);

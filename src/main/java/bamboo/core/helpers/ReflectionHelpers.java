@@ -47,8 +47,8 @@ public class ReflectionHelpers {
     }
 
     /**
-     * The map is cached only after it is fully built. Interfaces come after the class, so an
-     * interface descriptor replaces a class descriptor of the same name. Two threads may build it
+     * The map is cached only after it is fully built. Interfaces come after the class, so a class
+     * descriptor is kept over an interface descriptor of the same name. Two threads may build it
      * at once; both produce the same content.
      */
     private static Map<String, PropertyDescriptor> getPropertyDescriptors(Class clazz) throws ReflectException {
@@ -60,7 +60,9 @@ public class ReflectionHelpers {
                 addClassAndInterfaces(clazz, theClassAndItsInterfaces);
                 for(Class c : theClassAndItsInterfaces) {
                     for(PropertyDescriptor property : Introspector.getBeanInfo(c).getPropertyDescriptors()) {
-                        properties.put(property.getName(), property);
+                        if (!properties.containsKey(property.getName())) {
+                            properties.put(property.getName(), property);
+                        }
                     }
                 }
                 propertiesByClass.put(clazz, properties);

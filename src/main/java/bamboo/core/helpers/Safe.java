@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -238,7 +239,7 @@ public class Safe {
         else
             try {
                 // treat IDs as case-insensitive :)
-                result = Enum.valueOf(clazz, string.trim().toUpperCase());
+                result = Enum.valueOf(clazz, string.trim().toUpperCase(Locale.ENGLISH));
             } 
             catch (IllegalArgumentException exc) {
                 result = null;

@@ -2,7 +2,6 @@ package bamboo.core.helpers;
 
 import bamboo.core.util.InternalException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +26,7 @@ import org.xml.sax.SAXException;
 
 /**
  * One shared DocumentBuilder and Transformer serve every call. Neither JAXP class may be used by
- * two threads at once.
+ * two threads at once, so each use holds its lock.
  */
 public class XmlHelpers {
 
@@ -73,12 +72,18 @@ public class XmlHelpers {
 	}
 
 	public static Document parse(String string) throws IOException {
-		return parse(new ByteArrayInputStream(string.getBytes()));
+		return parse(new InputSource(new StringReader(string)));
 	}
 
 	public static Document parse(InputStream in) throws IOException {
+		return parse(new InputSource(in));
+	}
+
+	private static Document parse(InputSource in) throws IOException {
 		try {
-			return builder.parse(in);
+			synchronized (builder) {
+				return builder.parse(in);
+			}
 		} 
 		catch (SAXException exc) {
 			// SAX errors are rethrown as IOException so callers handle a single checked type.
@@ -94,7 +99,9 @@ public class XmlHelpers {
 	
 	public static void prettyPrint(Node node, OutputStream out) {
 		try {
-			serializer.transform(new DOMSource(node), new StreamResult(out));
+			synchronized (serializer) {
+				serializer.transform(new DOMSource(node), new StreamResult(out));
+			}
 		} catch (TransformerConfigurationException exc) {
 			throw new InternalException("XML setup failure", exc);
 		} 

@@ -34,6 +34,7 @@ public class Compressor {
             // Closing finishes the deflater and flushes the remaining data. Reading result before
             // this would return truncated output.
             dout.close();
+            deflater.end();
             return result.toByteArray();
         } catch (IOException exc) {
             throw new InternalException("compression failed", exc);

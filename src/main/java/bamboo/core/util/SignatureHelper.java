@@ -86,9 +86,9 @@ public class SignatureHelper {
         Iterator<Map.Entry<String, String>> iter = sortedParamMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, String> kvpair = iter.next();
-            buffer.append(kvpair.getKey());
+            buffer.append(percentEncodeRfc3986(kvpair.getKey()));
             buffer.append("=");
-            buffer.append(kvpair.getValue());
+            buffer.append(percentEncodeRfc3986(kvpair.getValue()));
             if (iter.hasNext()) {
                 buffer.append("&");
             }

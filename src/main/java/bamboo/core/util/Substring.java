@@ -15,7 +15,7 @@ public class Substring {
         for (int c = 0; c < radix; c++)
             right[c] = -1;
         for (int j = 0; j < pattern.length(); j++)
-            right[pattern.charAt(j)] = j;
+            right[pattern.charAt(j) < radix ? pattern.charAt(j) : 0] = j;
 	}
 	
 	// return offset of first match or -1 if no match

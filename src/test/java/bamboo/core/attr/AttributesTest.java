@@ -52,6 +52,7 @@ public class AttributesTest {
 
         assertEquals("bean", Decomposer.beanAttributes(new Bean()).getString("name"));
         assertEquals(3, Decomposer.beanAttributes(new Bean()).getInt("size", 0));
+        assertEquals("3", Decomposer.beanAttributes(new Bean()).getString("size"));
 
         Document doc = XmlHelpers.parse("<root><item id='a'>x</item><item id='b'>y</item><one><two>z</two></one></root>");
         Decomposer.Attributes xml = Decomposer.attributes(doc);
@@ -67,6 +68,7 @@ public class AttributesTest {
         assertEquals("http", url.getProtocol());
         assertEquals("www.test.example", url.getDomain());
         assertEquals(8080, url.getPort());
+        assertEquals(443, Urls.decompose("https://x.example/p").getPort());
         assertEquals("/a/b.html", url.getPath());
         assertEquals("frag", url.getFragment());
         assertEquals("!", url.getString("name"));

@@ -1,6 +1,7 @@
 package bamboo.core.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import bamboo.test.HelpersTest;
 import com.google.common.base.Function;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +32,11 @@ import org.junit.Test;
 
 public class HelpersJobTest {
 
-    public static class Person {
+    public interface Named {
+        String getName();
+    }
+
+    public static class Person implements Named {
         private Person friend;
         private String name;
         public Person getFriend() { return friend; }
@@ -76,10 +84,17 @@ public class HelpersJobTest {
         assertEquals(3, JsonHelpers.deepToMap(json).get("d.e"));
 
         assertEquals("root", XmlHelpers.parse("<root><a/></root>").getDocumentElement().getTagName());
+        assertEquals("\u00e9", XmlHelpers.parse("<?xml version='1.0' encoding='ISO-8859-1'?><a>\u00e9</a>").getDocumentElement().getTextContent());
 
         byte[] bytes = "hello world".getBytes("UTF-8");
         assertEquals("hello world", IoHelpers.read(new ByteArrayInputStream(bytes)));
         assertEquals(11, IoHelpers.readBytes(new ByteArrayInputStream(bytes), 5).length);
+        // a network stream: nothing buffered yet, and each read returns fewer bytes than asked for
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            public int available() { return 0; }
+            public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 3)); }
+        };
+        assertEquals("hello world", new String(IoHelpers.readBytes(slow), "UTF-8"));
 
         Person person = new Person();
         person.setFriend(new Person());
@@ -99,12 +114,15 @@ public class HelpersJobTest {
 
         assertEquals("x-y-", new Substring("ab").replace("xabyab", "-"));
         assertEquals(3, new Substring("ab").indexIn("xxxab"));
+        assertEquals(1, new Substring("\u00fc\u03b1").indexIn("x\u00fc\u03b1"));
 
         // the parameters are signed sorted by name: HMAC-SHA256 of "a=1&msg=x" with the key "key"
         java.util.Map<String, String> params = new java.util.HashMap<String, String>();
         params.put("msg", "x");
         params.put("a", "1");
         assertEquals("/tlrmVkqKuwKOaKyQ9Qu3ZvcpOc7opl+QvceEpMH14g=", new SignatureHelper().sign(params, SignatureHelper.HMAC_SHA256_ALGORITHM, "key"));
+        java.util.Map<String, String> forged = Collections.singletonMap("a", "1&msg=x");
+        assertFalse(new SignatureHelper().sign(forged, SignatureHelper.HMAC_SHA256_ALGORITHM, "key").equals("/tlrmVkqKuwKOaKyQ9Qu3ZvcpOc7opl+QvceEpMH14g="));
 
         NameMaker names = new NameMaker();
         assertEquals("schoene_gruesse_2", names.seoOptimizeAndMakeUnique("Sch\u00f6ne Gr\u00fc\u00dfe!", new NameMaker.NameTester() {

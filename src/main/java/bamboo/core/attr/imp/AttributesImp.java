@@ -124,7 +124,7 @@ public class AttributesImp<T> implements Decomposer.Attributes {
 	@SuppressWarnings("unchecked")
 	public <E extends Enum<E>> E getEnum(String attribute, E _default) {
 		// The default's class picks the enum type, so _default must not be null.
-		E result = (E) getter.get(target, attribute, _default.getClass());
+		E result = (E) getter.get(target, attribute, _default.getDeclaringClass());
 		return result != null //
 				? result //
 				: _default;

@@ -6,16 +6,17 @@ import bamboo.core.util.InternalException;
 /**
  * Reads bean properties by name through reflection.
  */
-public class BeanGetter implements AttributeGetter<Object> {
+public class BeanGetter extends TolerantGetter<Object> {
 
 	public Iterable<String> keys(Object source) {
 		throw new InternalException("no yet supported");
 	}
 
-	public <V> V get(Object source, String attribute, Class<V> valueClass) {
+	@Override
+	protected Object get(Object source, String attribute) {
 		try {
-			// cast throws ClassCastException when the property has another type.
-			return valueClass.cast(ReflectionHelpers.getValue(source, attribute));
+			// TolerantGetter converts the value to the class the caller asks for.
+			return ReflectionHelpers.getValue(source, attribute);
 		} catch (ReflectionHelpers.ReflectException exc) {
 			throw new InternalException("cannot get value", exc);
 		}

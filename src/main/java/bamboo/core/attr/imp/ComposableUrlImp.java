@@ -56,7 +56,7 @@ public class ComposableUrlImp extends SettableImp<Map<String, String>, Urls.Comp
 				result.append("://");
 			}
 			result.append(domain);
-			if (port != null && port.intValue() != 80) {
+			if (port != null && port.intValue() != ("https".equals(protocol) ? 443 : 80)) {
 				result.append(":");
 				result.append(port);
 			}

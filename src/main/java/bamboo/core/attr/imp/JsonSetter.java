@@ -50,13 +50,14 @@ public class JsonSetter implements AttributeSetter<JSONObject> {
 	}
 
 	/**
-	 * Returns null for null and for NaN, because JSON cannot hold NaN.
+	 * Returns null for null, NaN and infinities, because JSON cannot hold them.
 	 */
 	public Object convert(Object value) {
 		Object result = null;
 		if (value != null) {
-			if (value instanceof Double) {
-				if (!((Double) value).isNaN()) {
+			if (value instanceof Double || value instanceof Float) {
+				double number = ((Number) value).doubleValue();
+				if (!Double.isNaN(number) && !Double.isInfinite(number)) {
 					result = value;
 				}
 			} else if (value instanceof Number //

@@ -17,8 +17,8 @@ public class MapOfObjectsSetter implements AttributeSetter<Map<String, Object>> 
 			} else {
 				list.add(value);
 			}
-			// An existing List is changed in place and put back; a single old value is wrapped in
-			// a new list first.
+			// An existing List is copied before the change; a single old value is wrapped in a new
+			// list.
 			target.put(attribute, list);
 		} else {
 			// A put of null removes the key.
@@ -34,7 +34,7 @@ public class MapOfObjectsSetter implements AttributeSetter<Map<String, Object>> 
 	private List<Object> asList(Object value) {
 		List<Object> result;
 		if (value instanceof List<?>) {
-			result = (List<Object>) value;
+			result = new ArrayList<>((List<Object>) value);
 		} else {
 			result = new ArrayList<>();
 			if (value != null) {

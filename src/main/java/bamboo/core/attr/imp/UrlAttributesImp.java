@@ -96,9 +96,9 @@ public class UrlAttributesImp extends AttributesImp<Map<? extends Object, ? exte
         path = url.substring(pos);
         url = url.substring(0, pos);
       }
-      // The port is 80 whatever the protocol. Port text that Safe.toInt cannot read yields the -1
-      // passed as its default.
-      int port = 80;
+      // The port defaults to 443 for https and 80 otherwise. Port text that Safe.toInt cannot read
+      // yields the -1 passed as its default.
+      int port = "https".equals(protocol) ? 443 : 80;
       pos = url.indexOf(":");
       if (pos >= 0) {
         port = Safe.toInt(url.substring(pos + 1), -1);

@@ -57,17 +57,17 @@ public class GeographyImp implements Geography {
 	Provider<Locale> localeProvider;
 
 	private Map<String, Locale> localesByLanguage = Maps.newHashMap();
-	private Map<Pair<String, Locale>, String> languageNames = Maps.newHashMap();
+	private Map<Pair<String, Locale>, String> languageNames = Maps.newConcurrentMap();
 	private Map<Locale, List<String>> languageCodesSortedByLocale = Maps
-			.newHashMap();
+			.newConcurrentMap();
 
 	private Map<String, Locale> localesByCountry = Maps.newHashMap();
 	private Map<Locale, List<String>> countryCodesSortedByLocale = Maps
-			.newHashMap();
+			.newConcurrentMap();
 	private Map<Locale, List<Country>> countriesSortedByLocale = Maps
-			.newHashMap();
+			.newConcurrentMap();
 	private Map<Locale, List<Continent>> continentsSortedByLocale = Maps
-			.newHashMap();
+			.newConcurrentMap();
 
 	private Map<String, List<Locale>> countryLocalesByLanguage = new HashMap<String, List<Locale>>();
 
@@ -369,7 +369,7 @@ public class GeographyImp implements Geography {
 
 	public class ContinentImp implements Continent {
 		private Map<Locale, List<Country>> countriesSortedByLocale = Maps
-				.newHashMap();
+				.newConcurrentMap();
 		private final JSONObject data;
 
 		public ContinentImp(JSONObject data) {

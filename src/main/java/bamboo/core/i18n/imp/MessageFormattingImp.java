@@ -43,7 +43,7 @@ public class MessageFormattingImp implements MessageFormatting {
 		}
 	}
 	
-	private Map<Enum<? extends Enum<?>>, String> keyByEnum = Maps.newHashMap();
+	private Map<Enum<? extends Enum<?>>, String> keyByEnum = Maps.newConcurrentMap();
 	
 	/**
 	 * Cached per pattern text: the count is the highest placeholder index plus one. "{0} of {2}"
