@@ -62,8 +62,10 @@ public class ResourceMonitorImp implements ResourceMonitor {
                         ResourceMonitorImp.Resource resource = resources
                                 .remove(activeObject);
 
-                        log.warn("manually removed activeObject "
-                                + resource.getMetaData());
+                        // The close listener may have removed it first.
+                        if (resource != null)
+                            log.warn("manually removed activeObject "
+                                    + resource.getMetaData());
                     }
             }
         });

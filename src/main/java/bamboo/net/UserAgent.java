@@ -187,17 +187,19 @@ public class UserAgent {
                 .contains("Apple iPhone OS") ? OS_IPHONEOS : UNKNOWN;
     }
 
-    // only the first digit after the pattern is read as the version
+    // the digits after the pattern are read as the version
     private static int getVersion(String userAgent, String pattern) {
         int i = -1;
         int index = userAgent.indexOf(pattern);
-        // The length check keeps charAt in range when the pattern ends the string. "Firefox/3.6"
-        // gives 3, "Firefox/10.0" gives 1, and a non-digit gives -1.
-        if (index != -1 && userAgent.length() > pattern.length() + index) {
-            char c = userAgent.charAt(pattern.length() + index);
-            if (c >= '0' && c <= '9')
-                i = c - '0';
-        }
+        // "Firefox/3.6" gives 3, "Firefox/10.0" gives 10, and a non-digit or the end of the string
+        // gives -1.
+        if (index != -1)
+            for (int pos = pattern.length() + index; pos < userAgent.length(); pos++) {
+                char c = userAgent.charAt(pos);
+                if (c < '0' || c > '9')
+                    break;
+                i = Math.max(i, 0) * 10 + c - '0';
+            }
         return i;
     }
 

@@ -197,7 +197,10 @@ public class HttpHelpers {
     public static void setDateHeader(HttpServletResponse httpResponse,
                                      String header, Date date)
     {
-        httpResponse.setHeader(header, dateFormat.format(date));
+        // SimpleDateFormat is not thread-safe, so request threads take turns.
+        synchronized (dateFormat) {
+            httpResponse.setHeader(header, dateFormat.format(date));
+        }
     }
 
     public static void setExpires(HttpServletResponse httpResponse,

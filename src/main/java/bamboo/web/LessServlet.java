@@ -229,6 +229,8 @@ public class LessServlet extends HttpServlet {
             }
             throw new LessException(message, exc);
 
+        } finally {
+            Context.exit();
         }
 
     }

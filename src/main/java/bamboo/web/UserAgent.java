@@ -177,18 +177,21 @@ public class UserAgent {
     }
 
     /**
-     * Reads only the single character right after the pattern. For example, "MSIE 6.0" with "MSIE
-     * " gives 6. Returns -1 if the pattern is absent, ends the string, or is followed by a
-     * non-digit. For a multi-digit version only the first digit is read.
+     * Reads the digits right after the pattern. For example, "MSIE 6.0" with "MSIE " gives 6 and
+     * "Chrome/120.0" with "Chrome/" gives 120. Returns -1 if the pattern is absent, ends the
+     * string, or is followed by a non-digit.
      */
     private static int getVersion(String userAgent, String pattern) {
         int version = -1;
 
         int index = userAgent.indexOf(pattern);
-        if (index != -1 && userAgent.length() > (index + pattern.length())) {
-            char value = userAgent.charAt(index + pattern.length());
-            if (value >= '0' && value <= '9') {
-                version = value - '0';
+        if (index != -1) {
+            for (int pos = index + pattern.length(); pos < userAgent.length(); pos++) {
+                char value = userAgent.charAt(pos);
+                if (value < '0' || value > '9') {
+                    break;
+                }
+                version = Math.max(version, 0) * 10 + value - '0';
             }
         }
 

@@ -74,6 +74,7 @@ public class JsfTest {
             assertTrue(html, html.contains("<p id=\"joined\">Hello!</p>"));
             assertTrue(html, html.contains("<p id=\"formatted\">3 new messages for Ann</p>"));
             assertTrue(html, html.contains("<p id=\"component\">One new message for Ann</p>"));
+            assertTrue(html, html.contains("<p class=\"repeated\">2 new messages for Bob</p><p class=\"repeated\">2 new messages for Bob</p>"));
             // disableFaceletsRefresh turned Mojarra's template refresh off
             assertEquals("-1", WebConfiguration.getInstance(server.getContext().getServletContext())
                     .getOptionValue(WebConfiguration.WebContextInitParameter.FaceletsDefaultRefreshPeriod));

@@ -104,6 +104,9 @@ public class RpcTest {
         } catch (RpcException exc) {
             assertEquals(3, exc.getErrorNumber());
         }
+        // a redirect goes to a path on this site only
+        HttpURLConnection away = server.open("/api/calc/add?a=1&b=2&redirect=http://other.example/");
+        assertEquals(200, away.getResponseCode());
         try {
             client.command("nothing").submit();
             fail();

@@ -126,6 +126,9 @@ public class WebHelpersTest {
         bamboo.net.UserAgent net = bamboo.net.UserAgent.get(java.util.Collections.singletonMap("user-agent", firefox));
         assertEquals(bamboo.net.UserAgent.FIREFOX + "/3 " + bamboo.net.UserAgent.OS_LINUX, net + " " + net.getOs());
         assertEquals(UserAgent.UNKNOWN, UserAgent.get(new java.util.HashMap<String, String>()).getType());
+        String chrome = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+        assertEquals(120, UserAgent.get(java.util.Collections.singletonMap("User-Agent", chrome)).getVersion());
+        assertEquals(120, bamboo.net.UserAgent.get(java.util.Collections.singletonMap("user-agent", chrome)).getVersion());
 
         String text = "a b/c?d=e&f,g:\u20ac";
         assertEquals("a%20b%2fc%3fd%3de%26f,g:\u20ac", HttpHelpers.minEncode(text));

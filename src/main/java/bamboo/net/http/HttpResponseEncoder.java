@@ -31,6 +31,10 @@ public class HttpResponseEncoder {
         response.prepareHeader();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeHeader(response, out);
+        byte[] body = response.getBody();
+        if (body != null) {
+            out.write(body);
+        }
         return out.toByteArray();
     }
 

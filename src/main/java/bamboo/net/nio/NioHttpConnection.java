@@ -214,12 +214,8 @@ public class NioHttpConnection extends HttpChannelAdapter
 		}
 		else
 		{
-			// The body is queued only if the header was accepted. A false return means the queue
-			// refused one of them.
-			m = pendingBuffers.offer(ByteBuffer.wrap(encoder.encodeHeader(response)));
-			byte[] body = response.getBody();
-			if (m && body != null && body.length > 0)
-				m = pendingBuffers.offer(ByteBuffer.wrap(body));
+			// Header and body go in one buffer, so the queue takes or refuses them together.
+			m = pendingBuffers.offer(ByteBuffer.wrap(encoder.encodeAll(response)));
 			// A write is requested even after a refusal, so already queued buffers keep draining.
 			nioSelectorLoop.requestWrite(this);
 		}

@@ -185,7 +185,11 @@ public class NioSelectorLoop implements Runnable
 					if (socketChannel != null && socketChannel.isOpen())
 					{
 						final SelectionKey key = connection.getSocketChannel().keyFor(selector);
-						key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+						// A channel that accept left unregistered is registered now.
+						if (key == null)
+							socketChannel.register(selector, SelectionKey.OP_WRITE, connection);
+						else
+							key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
 					}
 				}
 				
@@ -195,7 +199,11 @@ public class NioSelectorLoop implements Runnable
 					if (socketChannel != null && socketChannel.isOpen())
 					{
 						final SelectionKey key = connection.getSocketChannel().keyFor(selector);
-						key.interestOps(key.interestOps() | SelectionKey.OP_READ);
+						// A channel that accept left unregistered is registered now.
+						if (key == null)
+							socketChannel.register(selector, SelectionKey.OP_READ, connection);
+						else
+							key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 					}
 				}
 				
@@ -229,8 +237,11 @@ public class NioSelectorLoop implements Runnable
 			// The key is detached and cancelled before closing. Any event still pending then finds
 			// no connection and is ignored. onDisconnect runs even if closing fails.
 			SelectionKey key = socketChannel.keyFor(selector);
-			key.attach(null);
-			key.cancel();
+			if (key != null)
+			{
+				key.attach(null);
+				key.cancel();
+			}
 			try
 			{
 				socketChannel.close();
@@ -272,10 +283,13 @@ public class NioSelectorLoop implements Runnable
 		{
 			try
 			{
-				// Interest is replaced by write alone, not added to.
+				// Interest is replaced by write alone, not added to. Otherwise only the connect
+				// interest is dropped.
 				boolean wantsToWrite = connection.onConnect();
 				if (wantsToWrite)
 					selectionKey.interestOps(SelectionKey.OP_WRITE);
+				else
+					selectionKey.interestOps(selectionKey.interestOps() & ~SelectionKey.OP_CONNECT);
 			}
 			catch (IOException exc)
 			{

@@ -109,11 +109,8 @@ public class ClientState implements Flushable {
     }
 
     private String getDomain() {
+        // A cookie domain has no port.
         String domain = urlAttributes.getDomain();
-        int port = urlAttributes.getPort();
-        if (port != 80) {
-            domain += ":" + port;
-        }
         int firstIndexOfDot = domain.indexOf('.');
         if (firstIndexOfDot >= 0) {
             int secondIndexOfDot = domain.indexOf('.', firstIndexOfDot + 1);

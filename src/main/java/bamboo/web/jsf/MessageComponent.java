@@ -109,8 +109,9 @@ public class MessageComponent extends JsfIntegration.StandardComponent {
 			addParamValue(paramValue);
 		}
 
-		// Child output goes into myWriter, so the body text is captured instead of written to the
-		// page.
+		// Child output goes into the emptied myWriter, so the body text is captured instead of
+		// written to the page.
+		myWriter.getBuffer().setLength(0);
 		oldResponseWriter = faces.getResponseWriter();
 		faces.setResponseWriter(oldResponseWriter.cloneWithWriter(myWriter));
 	}

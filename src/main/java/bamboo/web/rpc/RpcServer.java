@@ -78,8 +78,8 @@ public class RpcServer {
   public void handleCall() {
     RpcContext ctx = this.rpcContextProvider.get();
     try {
-      log.info("executing " + ctx.getParameters());
       String command = ctx.getCommand();
+      log.info("executing " + command);
       this.execute(this.getMethod(command));
     } catch (RpcException exc) {
       if (this.logStackTraces) {

@@ -112,7 +112,8 @@ public class RpcServlet extends HttpServlet {
       String redirect = ctx.getParameter(RpcServer.PARAM_REDIRECT);
       if ("true".equalsIgnoreCase(redirect)) {
         this.redirect(response);
-      } else if (redirect != null) {
+      } else if (redirect != null && redirect.startsWith("/") && !redirect.startsWith("//") && !redirect.startsWith("/\\")) {
+        // only a path on this site: a redirect to another host is answered as a plain call
         HttpHelpers.redirectPermanently(response, redirect);
       } else {
         this.writeResponse(response);

@@ -18,6 +18,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnection;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -98,7 +99,7 @@ public class JakartaHttpRequestService implements HttpRequestService {
         }
     }
 
-    private final HttpClient httpClient = new HttpClient();
+    private final HttpClient httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
 
     public Connection get(String url, Map<String, String> headers, Long timeoutMillis) throws IOException {
         GetMethod method = new GetMethod(url);
