@@ -13,7 +13,7 @@ public class ActiveObject implements Active {
 	private static final Logger log = LoggerFactory.getLogger(ActiveObject.class);
 	
 	/**
-	 * One shared listener registered on every instance. It wakes a waitForState caller and then
+	 * One shared listener registered on every instance. It wakes every waitForState caller and then
 	 * runs the matching onStart, onStop or onClose hook.
 	 */
 	private static final StateChangeListener postStateChangeListener = new StateChangeListener () {
@@ -21,7 +21,7 @@ public class ActiveObject implements Active {
 		public void notify(StateChangeEvent event) {
 			final ActiveObject activeObject = (ActiveObject)event.getSource();
 			synchronized (activeObject.stateMonitor) {
-				activeObject.stateMonitor.notify();
+				activeObject.stateMonitor.notifyAll();
 			}
 			switch (event.getNewState()) {
 				case STARTED:
@@ -185,17 +185,18 @@ public class ActiveObject implements Active {
 	 */
 	private class StatePropagator implements StateChangeListener {
 		private final Active target;
+		// Drops the link if the target closes on its own.
+		private final StateChangeListener targetClosed = new StateChangeListenerAdapter() {
+			@Override
+			public void closed(Active object) {
+				cancel();
+			}
+		};
 
 		public StatePropagator(Active target) {
 			this.target = target;
 			addPostStateChangeListener(this);
-			// Drops the link if the target closes on its own.
-			target.addPostStateChangeListener(new StateChangeListenerAdapter() {
-				@Override
-				public void closed(Active object) {
-					cancel();
-				}
-			});
+			target.addPostStateChangeListener(targetClosed);
 		}
 
 		public Active getTarget() {
@@ -232,7 +233,7 @@ public class ActiveObject implements Active {
 		
 		private void cancel() {
 			removePostStateChangeListener(this);
-			getTarget().removePostStateChangeListener(this);
+			getTarget().removePostStateChangeListener(targetClosed);
 			// only drop the mapping while it still points to this propagator
 			propagators.remove(getTarget(), this);
 		}

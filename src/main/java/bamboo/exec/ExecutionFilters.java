@@ -163,19 +163,19 @@ public class ExecutionFilters {
     public static <R, E extends Throwable> Call<R, E>
             apply(final ExecutionFilter filter, final Call<R, E> call) {
 
-        final Variable<R> result = new Variable<R>();
-        final Variable<Boolean> completed = new Variable<Boolean>(false);
-        // completed is set only after call.call() returns. An exception, or a filter that never
-        // runs the task, leaves it false.
-        Task<E> wrappedCall = new Task<E>() {
-            public void run() throws E {
-                result.setValue(call.call());
-                completed.setValue(true);
-            }
-        };
-
         return new Call<R, E>() {
             public R call() throws E {
+                // Each invocation has its own result and flag.
+                final Variable<R> result = new Variable<R>();
+                final Variable<Boolean> completed = new Variable<Boolean>(false);
+                // completed is set only after call.call() returns. An exception, or a filter that
+                // never runs the task, leaves it false.
+                Task<E> wrappedCall = new Task<E>() {
+                    public void run() throws E {
+                        result.setValue(call.call());
+                        completed.setValue(true);
+                    }
+                };
                 apply(filter, wrappedCall).run();
                 // The filter skipped the task without throwing.
                 if (!completed.getValue()) {

@@ -25,18 +25,18 @@ public class MonitoredBlockingQueue<E> implements BlockingQueue<E> {
     }
 
     /** timestamp of the last push (i.e. <code>add() .. offer() .. put</code> operations). */
-    private long lastPushTime;
+    private volatile long lastPushTime;
     /** timestamp of the last pull (i.e. poll,take) */
-    private long lastPullTime;
+    private volatile long lastPullTime;
     /**
      * timestamp of the last touch, e.g. to know whether a thread consuming or producing data for a queue is alive.
      */
-    private long lastTouchTime;
+    private volatile long lastTouchTime;
     
     /**
      * how many messages were rejected
      */
-    private int rejected;
+    private volatile int rejected;
     
     private final BlockingQueue<E> implementation;
     
@@ -146,7 +146,9 @@ public class MonitoredBlockingQueue<E> implements BlockingQueue<E> {
     	if(result)
     		trackPush();
     	else
-    		rejected++;
+    		synchronized (this) {
+    			rejected++;
+    		}
         return result;
     }
 
@@ -156,7 +158,9 @@ public class MonitoredBlockingQueue<E> implements BlockingQueue<E> {
     	if(result)
     		trackPush();
     	else
-    		rejected++;
+    		synchronized (this) {
+    			rejected++;
+    		}
         return result;
     }
 

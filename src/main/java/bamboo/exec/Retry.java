@@ -341,10 +341,10 @@ public class Retry {
                     }
                 }
             } catch (InterruptedException e) {
-                // An interrupt during the wait ends execute without an exception and sets the
-                // interrupt flag again. In that case call returns the holder's value, which is
-                // null if no attempt succeeded.
+                // An interrupt during the wait sets the interrupt flag again and fails execute, as
+                // no attempt succeeded.
                 Thread.currentThread().interrupt();
+                Throwables.propagate(e);
             }
         }
     }

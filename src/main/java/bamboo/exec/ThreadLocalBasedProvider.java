@@ -49,7 +49,8 @@ public class ThreadLocalBasedProvider<T> implements Provider<T> {
 
     private class Setter extends ExecutionFilterAdapter {
 
-        private T oldValue;
+        // Kept per thread, as the same Setter may run on several threads at once.
+        private final ThreadLocal<T> oldValue = new ThreadLocal<T>();
 
         private final Ref<T> newValueRef;
 
@@ -61,13 +62,13 @@ public class ThreadLocalBasedProvider<T> implements Provider<T> {
         protected void before() {
             // The Ref is read on every run, so a change to it affects later runs.
             final T newValue = newValueRef.getValue();
-            oldValue = currentValue.get();
+            oldValue.set(currentValue.get());
             currentValue.set(newValue);
         }
 
         @Override
         protected void after() {
-            currentValue.set(oldValue);
+            currentValue.set(oldValue.get());
 
         }
 

@@ -6,6 +6,7 @@ import bamboo.time.Clock;
 import com.google.inject.Inject;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 class TimeLimitter {
 
@@ -14,7 +15,8 @@ class TimeLimitter {
 
     /**
      * Runs the command on the calling thread and interrupts that thread after millis. The command
-     * stops early only if it responds to interruption.
+     * stops early only if it responds to interruption. An interrupt that the timeout set is cleared
+     * when the command ends.
      */
     public Executor timeout(final long millis) {
         return new Executor() {
@@ -22,11 +24,18 @@ class TimeLimitter {
             @Override
             public void execute(Runnable command) {
                 final Thread thread = Thread.currentThread();
+                final AtomicBoolean finished = new AtomicBoolean();
+                final AtomicBoolean interrupted = new AtomicBoolean();
                 final Closeable timeoutCheck = clock.schedule(new Runnable() {
 
                     @Override
                     public void run() {
-                        thread.interrupt();
+                        synchronized (finished) {
+                            if (!finished.get()) {
+                                interrupted.set(true);
+                                thread.interrupt();
+                            }
+                        }
 
                     }
                 }, millis);
@@ -35,6 +44,12 @@ class TimeLimitter {
                 } finally {
                     // The timeout handle is closed whether the command returns or throws.
                     timeoutCheck.close();
+                    synchronized (finished) {
+                        finished.set(true);
+                        if (interrupted.get()) {
+                            Thread.interrupted();
+                        }
+                    }
                 }
             }
         };

@@ -15,7 +15,7 @@ public class Counter implements StatsContainer {
 		this.value = 0;
 	}
 
-	public void increment() {
+	public synchronized void increment() {
 		this.value++;
 	}
 

@@ -28,12 +28,12 @@ public class Duration extends Value {
 		this.running = 0;
 	}
 
-	public void start() {
+	public synchronized void start() {
 		this.currentStartTime.set(System.currentTimeMillis());
 		this.running++;
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		// A stop with no start on this thread still decrements running but records nothing.
 		this.running--;
 		long stopTime = System.currentTimeMillis();

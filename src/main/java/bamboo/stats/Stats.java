@@ -55,7 +55,11 @@ public class Stats implements StatsContainer {
 		StatsContainer result = this.entryByName.get(key);
 		if (result == null) {
 			result = this.createEntry(clazz);
-			this.entryByName.put(key, result);
+			// Another thread may have added one first; that one is kept.
+			StatsContainer previous = this.entryByName.putIfAbsent(key, result);
+			if (previous != null) {
+				result = previous;
+			}
 		}
 
 		if (!clazz.isAssignableFrom(result.getClass())) 	

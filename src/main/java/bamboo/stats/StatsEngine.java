@@ -42,7 +42,11 @@ public class StatsEngine implements StatsContainer {
 			result = new Stats(name);
 			// Each new Stats starts at the default level, FINE.
 			result.setLevel(this.defaultLevel);
-			this.statsByName.put(name, result);
+			// Another thread may have added one first; that one is kept.
+			Stats previous = this.statsByName.putIfAbsent(name, result);
+			if (previous != null) {
+				result = previous;
+			}
 		}
 		return result;
 	}

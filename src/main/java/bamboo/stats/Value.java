@@ -58,7 +58,7 @@ public class Value implements StatsContainer {
 		this.sample((float) value);
 	}
 	
-	public void sample(float value) {
+	public synchronized void sample(float value) {
 		this.last = value;
 		this.count++;
 		this.sum += value;

@@ -81,6 +81,40 @@ public class ActiveTest {
     }
 
     @Test
+    public void everyWaiterWakesAndAnInterruptedActivatorStopsItsObject() throws Exception {
+        final ActiveObject object = new ActiveObject();
+        object.start();
+        List<Thread> waiters = new ArrayList<Thread>();
+        for (int i = 0; i < 2; i++) {
+            Thread waiter = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        object.waitForState(EnumSet.of(Active.State.STOPPED));
+                    } catch (InterruptedException exc) {
+                    }
+                }
+            });
+            waiter.setDaemon(true);
+            waiter.start();
+            waiters.add(waiter);
+        }
+        for (Thread waiter : waiters)
+            for (int i = 0; i < 100 && waiter.getState() != Thread.State.WAITING; i++)
+                Thread.sleep(20);
+        object.stop();
+        for (Thread waiter : waiters) {
+            waiter.join(2000);
+            assertFalse(waiter.isAlive());
+        }
+
+        ActiveObject endless = new ActiveObject();
+        Thread.currentThread().interrupt();
+        injector.getInstance(Activator.class).execute(endless, 0, null);
+        assertTrue(Thread.interrupted());
+        assertEquals(Active.State.STOPPED, endless.getState());
+    }
+
+    @Test
     public void resourceMonitorTracksOpenObjects() throws Exception {
         ResourceMonitor monitor = injector.getInstance(ResourceMonitor.class);
         ActiveObject object = new ActiveObject();
@@ -96,7 +130,7 @@ public class ActiveTest {
     }
 
     @Test
-    public void statsAndTransactions() {
+    public void statsAndTransactions() throws Exception {
         Stats stats = StatsEngine.getInstance().getStats("test");
         stats.get("hits", Counter.CLASS).increment();
         stats.get("hits", Counter.CLASS).increment();
@@ -106,6 +140,33 @@ public class ActiveTest {
         assertEquals(2, collected.get("test.hits").intValue());
         assertEquals(3.0, collected.get("test.size.avg").doubleValue(), 0.001);
         assertEquals(4.0, collected.get("test.size.max").doubleValue(), 0.001);
+        // two threads count at once and lose nothing
+        final Counter shared = new Counter();
+        final Value samples = new Value();
+        final java.util.concurrent.CyclicBarrier together = new java.util.concurrent.CyclicBarrier(2);
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        together.await();
+                    } catch (Exception exc) {
+                        throw new RuntimeException(exc);
+                    }
+                    for (int n = 0; n < 1000000; n++) {
+                        shared.increment();
+                        samples.sample(1);
+                    }
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        Map<String, Number> counted = new java.util.HashMap<String, Number>();
+        shared.collect("hits", counted);
+        assertEquals(2000000, counted.get("hits").intValue());
+        assertEquals(2000000, samples.getCount());
         try {
             stats.get("hits", Value.CLASS);
             fail();

@@ -1,6 +1,7 @@
 package bamboo.exec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -54,6 +55,15 @@ public class TasksTest {
         });
         assertTrue(interrupted[0]);
         assertTrue(System.currentTimeMillis() - start < 4000);
+        // a command that ignores the interrupt leaves the caller's thread uninterrupted
+        tasks.executor().timeout(50).execute(new Runnable() {
+            public void run() {
+                long end = System.currentTimeMillis() + 300;
+                while (System.currentTimeMillis() < end)
+                    Thread.yield();
+            }
+        });
+        assertFalse(Thread.interrupted());
 
         final List<String> trace = new ArrayList<String>();
         tasks.executor().filter(new ExecutionFilter() {

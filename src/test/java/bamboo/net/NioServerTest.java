@@ -1,10 +1,13 @@
 package bamboo.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import bamboo.core.BambooModules;
 import bamboo.core.io.FileSystemLoaderModule;
+import bamboo.audio.packet.PacketProducerAdapter;
 import bamboo.audio.packet.PacketSink;
+import bamboo.audio.packet.PacketUtilities;
 import bamboo.net.http.FileRequestHandler;
 import bamboo.net.http.HttpChannel;
 import bamboo.net.http.HttpProtocol;
@@ -127,5 +130,33 @@ public class NioServerTest {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Submits one packet; without a sink it waits. */
+    static class Producer extends PacketProducerAdapter implements Runnable {
+        public void run() {
+            try {
+                submit(ByteBuffer.allocate(1));
+            } catch (InterruptedException exc) {
+            }
+        }
+    }
+
+    @Test
+    public void packetsMeasureTheirDataAndAStopEndsAWaitForASink() throws Exception {
+        ByteBuffer packet = ByteBuffer.wrap("xxabc".getBytes(StandardCharsets.UTF_8), 2, 3);
+        assertEquals(3, PacketUtilities.getLength(packet));
+        assertEquals(2, PacketUtilities.getOffset(packet));
+
+        Producer producer = new Producer();
+        producer.start();
+        Thread submitter = new Thread(producer);
+        submitter.setDaemon(true);
+        submitter.start();
+        for (int i = 0; i < 100 && submitter.getState() != Thread.State.WAITING; i++)
+            Thread.sleep(20);
+        producer.stop();
+        submitter.join(2000);
+        assertFalse(submitter.isAlive());
     }
 }

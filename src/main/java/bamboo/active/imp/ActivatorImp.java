@@ -80,9 +80,9 @@ public class ActivatorImp implements Closeable, Activator {
         // not started yet.
         task.start();
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
-        // An interrupt ends the wait and is cleared, not passed on. The timer is cancelled either
+        // An interrupt ends the wait, stops the task and is passed on. The timer is cancelled either
         // way.
-        try { task.waitForState(EnumSet.of(Active.State.STOPPED, Active.State.CLOSED)); } catch (InterruptedException ignore) { Thread.interrupted(); }
+        try { task.waitForState(EnumSet.of(Active.State.STOPPED, Active.State.CLOSED)); } catch (InterruptedException exc) { task.stop(); Thread.currentThread().interrupt(); }
         timer.cancel();
     }
 

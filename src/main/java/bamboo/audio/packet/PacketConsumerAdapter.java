@@ -29,10 +29,12 @@ public class PacketConsumerAdapter extends PacketProcessorAdapter implements Pac
             PacketSource currentSource = this.source;
             if (currentSource == null) {
                 synchronized(monitor) {
-                    monitor.wait();
+                    // Checked again under the lock, so a source set just now is not missed.
+                    if (this.source == null)
+                        monitor.wait();
                 }
             } else {
-                ByteBuffer result = filter(source.pull());
+                ByteBuffer result = filter(currentSource.pull());
                 if (result != null)
                     return result;
             }

@@ -1,6 +1,8 @@
 package bamboo.audio.packet;
 
 import bamboo.active.Active;
+import bamboo.active.StateChangeEvent;
+import bamboo.active.StateChangeListener;
 
 import java.nio.ByteBuffer;
 
@@ -9,6 +11,14 @@ public abstract class PacketProducerAdapter extends PacketProcessorAdapter imple
     private final Object monitor = new Object();
 
     protected PacketProducerAdapter() {
+        // A state change wakes a submit that waits for a sink, so a stop ends the wait.
+        addPostStateChangeListener(new StateChangeListener() {
+            public void notify(StateChangeEvent event) {
+                synchronized (monitor) {
+                    monitor.notifyAll();
+                }
+            }
+        });
     }
 
     public final PacketSink getSink() {
@@ -34,7 +44,9 @@ public abstract class PacketProducerAdapter extends PacketProcessorAdapter imple
             PacketSink currentSink = getSink();
             if (currentSink == null) {
                 synchronized(monitor) {
-                    monitor.wait();
+                    // Checked again under the lock, so a sink set or a stop just now is not missed.
+                    if (this.sink == null && getState() == Active.State.STARTED)
+                        monitor.wait();
                 }
             } else {
                 ByteBuffer buffer = filter(packet);

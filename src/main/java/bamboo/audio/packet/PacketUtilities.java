@@ -50,13 +50,13 @@ public class PacketUtilities
     public static int getLength(ByteBuffer packet)
     {
         return isData(packet)
-            ? packet.limit() - packet.arrayOffset()
+            ? packet.remaining()
             : 0;
     }
     
     public static int getOffset(ByteBuffer packet)
     {
-        return packet.arrayOffset();
+        return packet.arrayOffset() + packet.position();
     }
     
     public static byte[] getData(ByteBuffer packet)
