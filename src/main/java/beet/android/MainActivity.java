@@ -147,6 +147,7 @@ public class MainActivity extends Activity
 	{
 		// Removed before super.onDestroy so no update reaches views that are being torn down.
 		getTetheringController().onUpdate().removeListener(controllerChanged);
+		handler.removeCallbacks(loadNewsRunnable);
 		super.onDestroy();
 	}
 
@@ -382,9 +383,9 @@ public class MainActivity extends Activity
 		  .put("password", password))
 		  .put("dt", storage.getSharedPreferences().getString("deviceToken", null)))
 		  .get());
-		// URL_SAFE encoding uses '-' and '_' instead of '+' and '/', so the query can sit in a
-		// path segment.
-		shareUri += "/sh/" + Base64.encodeToString(query.getBytes(), Base64.URL_SAFE);
+		// URL_SAFE encoding uses '-' and '_' instead of '+' and '/', and NO_WRAP adds no line
+		// breaks, so the query can sit in a path segment.
+		shareUri += "/sh/" + Base64.encodeToString(query.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(shareUri));

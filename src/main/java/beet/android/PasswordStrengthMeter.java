@@ -118,11 +118,11 @@ public class PasswordStrengthMeter
 			nScore += Math.max(0, clearedPassword.length() - 8) * 5;
 
 			// mixed case [25pts]
-			if (upperPassword != clearedPassword && lowerPassword != clearedPassword)
+			if (!upperPassword.equals(clearedPassword) && !lowerPassword.equals(clearedPassword))
 				nScore += 25;
 
 			// numerics [25pts]
-			if (upperPassword != lowerPassword && previousPassword.matches(".*\\d.*"))
+			if (!upperPassword.equals(lowerPassword) && previousPassword.matches(".*\\d.*"))
 				nScore += 25;
 
 			// special chars [25pts]

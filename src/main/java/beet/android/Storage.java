@@ -27,8 +27,8 @@ public class Storage {
 		result.setSsid(preferences.getString(SettingsAttributes.SSID, null));
 		result.setPassword(preferences.getString(SettingsAttributes.PASSWORD, null));
 		result.setAutoDeactivateEnabled(preferences.getBoolean(SettingsAttributes.AUTO_DEACTIVATE_ENABLED, false));
-		// With nothing stored, auto-deactivation is off and the minutes fall back to 60.
-		result.setAutoDeactivateMinutes(preferences.getInt(SettingsAttributes.AUTO_DEACTIVATE_MINUTES, 60));
+		// With nothing stored, auto-deactivation is off and the minutes fall back to the default.
+		result.setAutoDeactivateMinutes(preferences.getInt(SettingsAttributes.AUTO_DEACTIVATE_MINUTES, SettingsAttributes.DEFAULT_AUTO_DEACTIVATE_MINUTES));
 		
 		return result;
 	}

@@ -79,6 +79,8 @@ public class ConnectedDevicesTest {
         }
         assertEquals("laptop.local", name);
         assertNull(new Client("02:00:00:00:00:02", "127.0.0.3").resolve(null));
+        // an address that is not this machine's cannot be bound: the resolver stays off, and sends nothing
+        new MdnsNameResolver(InetAddress.getByName("192.0.2.1")).checkForNames();
 
         ConnectedDevicesAdapter adapter = new ConnectedDevicesAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Client>());
         adapter.setDeviceList(Arrays.asList(client));

@@ -3,6 +3,7 @@ package beet.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,10 @@ public class MainScreenTest {
         idle();
         assertFalse(controller().isActive());
         assertEquals("Inactive", text(R.id.labelSharingLed));
+        // the countdown is not armed, so asking for it switches nothing off
+        controller().getAutoDeactivation().getMinutesToFire();
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -219,6 +224,7 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_VIEW, share.getAction());
         String prefix = "http://127.0.0.1:9/sh/";
         assertTrue(share.getDataString().startsWith(prefix));
+        assertFalse(share.getDataString().contains("\n"));
         Map<String, String> query = StringHelpers.toParams(new String(Base64.decode(share.getDataString().substring(prefix.length()), Base64.URL_SAFE)));
         assertEquals(controller().getSettings().getSsid(), query.get("name"));
         assertEquals(controller().getSettings().getPassword(), query.get("password"));

@@ -89,9 +89,11 @@ extends CsvBundleType {
 				transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
 				DOMSource source = new DOMSource(doc);
-				StreamResult result = new StreamResult(new OutputStreamWriter(new FileOutputStream(localizedStringsDir + File.separator + stringsFile), "UTF-8"));
+				OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(localizedStringsDir + File.separator + stringsFile), "UTF-8");
+				StreamResult result = new StreamResult(writer);
 
 				transformer.transform(source, result);
+				writer.close();
 			}
 			reader.close();
 		}

@@ -1,5 +1,7 @@
 package beet.android.net;
 
+import bamboo.core.helpers.Safe;
+
 import beet.android.util.StringUtils;
 
 import java.io.IOException;
@@ -145,6 +147,10 @@ public class MdnsNameResolver {
       selector = Selector.open();
       channel.register(selector, SelectionKey.OP_READ);
     } catch (IOException e) {
+      // Without both the resolver stays off, as when the channel cannot be opened.
+      Safe.close(channel);
+      Safe.close(selector);
+      channel = null;
     }
   }
 

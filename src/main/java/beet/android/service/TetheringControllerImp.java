@@ -146,7 +146,7 @@ public class TetheringControllerImp implements TetheringController {
         @Override
         public int getMinutesToFire() {
             int minutesToFire = minutes + extraMinutes - getMinutesElapsed();
-            if(minutesToFire <= 0)
+            if(minutesToFire <= 0 && isArmed())
                 action.run();
             return minutesToFire;
         }
@@ -296,6 +296,10 @@ public class TetheringControllerImp implements TetheringController {
     @Override
     public void close() {
         service.close();
+        // Releases what the constructor registered and any pending alarm.
+        storage.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferencesChanged);
+        autoDeactivation.stop();
+        autoDeactivation.context.unregisterReceiver(autoDeactivation.alarmHandler);
     }
     
     /**

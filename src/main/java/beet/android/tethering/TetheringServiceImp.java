@@ -146,6 +146,8 @@ public class TetheringServiceImp implements TetheringService, Closeable {
     @Override
     public void close() {
         unregisterBroadcastReceiver();
+        updateConnectivityStatusTrigger.stop();
+        updateSharingStatusTrigger.stop();
     }
 
     // access point control ------------------------------------------------------------------------

@@ -53,7 +53,8 @@ public class WifiApSharing {
     }
 
     private WifiConfiguration findWifiConfigurationBySSID(String ssid) {
-       if ( wifiManager != null ) {
+       // The list is null while Wi-Fi is off.
+       if ( wifiManager != null && wifiManager.getConfiguredNetworks() != null ) {
             for (WifiConfiguration config : wifiManager.getConfiguredNetworks())
                 if (Safe.equals(config.SSID, ssid))
                     return config;

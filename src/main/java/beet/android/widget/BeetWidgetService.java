@@ -28,7 +28,9 @@ import org.slf4j.LoggerFactory;
 public class BeetWidgetService extends Service {
     private static final Logger log = LoggerFactory.getLogger(BeetWidgetService.class);
 
-    private SimpleEventListenerAdapter<Object> controllerChanged = null;
+    // One listener for the whole process: each start ends with stopSelf, and the next start is
+    // another service object.
+    private static SimpleEventListenerAdapter<Object> controllerChanged = null;
 
     TetheringController getTetheringController() {
         return ((BeetApplication) getApplication()).getTetheringController();
