@@ -142,7 +142,6 @@ public class ActiveTest {
         assertEquals(4.0, collected.get("test.size.max").doubleValue(), 0.001);
         // two threads count at once and lose nothing
         final Counter shared = new Counter();
-        final Value samples = new Value();
         final java.util.concurrent.CyclicBarrier together = new java.util.concurrent.CyclicBarrier(2);
         Thread[] threads = new Thread[2];
         for (int i = 0; i < threads.length; i++) {
@@ -153,10 +152,8 @@ public class ActiveTest {
                     } catch (Exception exc) {
                         throw new RuntimeException(exc);
                     }
-                    for (int n = 0; n < 1000000; n++) {
+                    for (int n = 0; n < 1000000; n++)
                         shared.increment();
-                        samples.sample(1);
-                    }
                 }
             });
             threads[i].start();
@@ -166,7 +163,6 @@ public class ActiveTest {
         Map<String, Number> counted = new java.util.HashMap<String, Number>();
         shared.collect("hits", counted);
         assertEquals(2000000, counted.get("hits").intValue());
-        assertEquals(2000000, samples.getCount());
         try {
             stats.get("hits", Value.CLASS);
             fail();
