@@ -44,26 +44,26 @@ public class FailureManagerImp<E extends Throwable> extends EventDispatcher<Fail
     }
     
     private boolean shallLog() {
-      boolean z = false;
+      boolean result = false;
       switch (logPolicy) {
       case NEVER:
         break;
       case FIRST:
-        if (!alreadyLogged) z = true;
+        if (!alreadyLogged) result = true;
         break;
       case ALWAYS:
-        z = true;
+        result = true;
         break;
       case FIRST_IF_NO_OTHER_LISTENER:
-        if (getNumberOfListeners() == 1 && !alreadyLogged) z = true;
+        if (getNumberOfListeners() == 1 && !alreadyLogged) result = true;
         break;
       case ALWAYS_IF_NO_OTHER_LISTENER:
-        if (getNumberOfListeners() == 1) z = true;
+        if (getNumberOfListeners() == 1) result = true;
         break;
       default:
         throw new InternalException("unknown logging policy");
       }
-      return z;
+      return result;
     }
   };
   

@@ -5,8 +5,8 @@ package bamboo.core.event;
  */
 public class ChangeEventDispatcher<T, S> extends EventDispatcher<ChangeEvent<T, S>> {
 
-  public void broadcastChange(T object, S oldValue, S newState) {
-    broadcast(new ChangeEvent<T, S>(object, oldValue, newState));
+  public void broadcastChange(T object, S oldValue, S newValue) {
+    broadcast(new ChangeEvent<T, S>(object, oldValue, newValue));
   }
 
 }

@@ -254,67 +254,67 @@ public class Safe {
     
     
     public static int toInt(Object object, int _default) {
-    	int tmp = _default;
+    	int result = _default;
         // intValue truncates: 3.9 gives 3, and out-of-range longs wrap.
         if (object != null)
 	        if (object instanceof Number)
-	        	tmp = ((Number) object).intValue();
+	        	result = ((Number) object).intValue();
 	        else if (object instanceof CharSequence) {
 	            try {
 	                // parseInt does not trim, so " 42" and "3.5" both fall back to the default.
-	                tmp = Integer.parseInt(object.toString());
+	                result = Integer.parseInt(object.toString());
 	            } 
 	            catch (NumberFormatException exc) { }
 	        }
-        return tmp;
+        return result;
     }
     
     
     public static float toFloat(Object object, float _default) {
-    	float tmp = _default;
+    	float result = _default;
         if (object != null)
 	        if (object instanceof Number)
-	        	tmp = ((Number) object).floatValue();
+	        	result = ((Number) object).floatValue();
 	        else if (object instanceof CharSequence) {
 	            try {
 	                // parseFloat ignores surrounding whitespace, so " 1.5" parses, unlike the int
 	                // and long variants.
-	                tmp = Float.parseFloat(object.toString());
+	                result = Float.parseFloat(object.toString());
 	            } 
 	            catch (NumberFormatException exc) { }
 	        }
-        return tmp;
+        return result;
     }
     
     
     public static double toDouble(Object object, double _default) {
-    	double tmp = _default;
+    	double result = _default;
         if (object != null)
 	        if (object instanceof Number)
-	        	tmp = ((Number) object).doubleValue();
+	        	result = ((Number) object).doubleValue();
 	        else if (object instanceof CharSequence) {
 	            try {
-	                tmp = Double.parseDouble(object.toString());
+	                result = Double.parseDouble(object.toString());
 	            } 
 	            catch (NumberFormatException exc) { }
 	        }
-        return tmp;
+        return result;
     }
     
     
     public static long toLong(Object object, long _default) {
-    	long tmp = _default;
+    	long result = _default;
         if (object != null)
 	        if (object instanceof Number)
-	        	tmp = ((Number) object).longValue();
+	        	result = ((Number) object).longValue();
 	        else if (object instanceof CharSequence) {
 	            try {
 	                // parseLong does not trim, so " 42" gives the default.
-	                tmp = Long.parseLong(object.toString());
+	                result = Long.parseLong(object.toString());
 	            } 
 	            catch (NumberFormatException exc) { }
 	        }
-        return tmp;
+        return result;
     }    
     
     
@@ -324,15 +324,15 @@ public class Safe {
     
     
     public static boolean toBoolean(Object object, boolean _default) {
-        boolean tmp = _default;
+        boolean result = _default;
         // Any string other than "true", ignoring case, gives false, not the default: "yes" gives
         // false. Numbers give the default.
         if (object != null)
 	        if (object instanceof Boolean)
-	        	tmp = ((Boolean) object).booleanValue();
+	        	result = ((Boolean) object).booleanValue();
 	        else if (object instanceof CharSequence)
-	            tmp = object.toString().equalsIgnoreCase("true");
-        return tmp;
+	            result = object.toString().equalsIgnoreCase("true");
+        return result;
     }    
     
 }

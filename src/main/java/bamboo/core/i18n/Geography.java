@@ -41,7 +41,7 @@ public interface Geography {
     String getCountryName(String countryCode);
     
     
-    void sortCountryCodes(List<String> counryCodes);
+    void sortCountryCodes(List<String> countryCodes);
     
     
     void sortLanguageCodes(List<String> languageCodes);

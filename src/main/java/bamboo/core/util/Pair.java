@@ -37,14 +37,14 @@ public class Pair<V, W> {
 
     @Override
     public boolean equals(Object object) {
-        boolean z = false;
+        boolean result = false;
         if (object != null && object instanceof Pair<?, ?>) {
             final Pair<?, ?> that = (Pair<?, ?>) object;
             if (Safe.equals(leftHand, that.leftHand) && Safe.equals(rightHand, that.rightHand)) {
-                z = true;
+                result = true;
             }
         }
-        return z;
+        return result;
     }
 
     @Override

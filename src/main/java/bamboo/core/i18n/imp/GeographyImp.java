@@ -139,11 +139,11 @@ public class GeographyImp implements Geography {
 		for (Locale locale : Locale.getAvailableLocales()) {
 			String languageCode = locale.getLanguage();
 			String countryCode = locale.getCountry();
-			String versionCode = locale.getVariant();
-			if (languageCode != "" && countryCode == "" && versionCode == "") {
+			String variantCode = locale.getVariant();
+			if (languageCode != "" && countryCode == "" && variantCode == "") {
 				localesByLanguage.put(languageCode, locale);
 			}
-			if (countryCode != "" && versionCode == "") {
+			if (countryCode != "" && variantCode == "") {
 				localesByCountry.put(countryCode, locale);
 
 				List<Locale> countryLocales = countryLocalesByLanguage

@@ -38,7 +38,7 @@ public class XhtmlBundleType implements BundleType {
     public final static String REFRESH_PERIOD = "refreshPeriod";
     public final static String RESOURCE_NAME = "resourceName";
 
-    private static final Logger log = LoggerFactory.getLogger(CsvBundleType.class);
+    private static final Logger log = LoggerFactory.getLogger(XhtmlBundleType.class);
 
     @Inject
     private ResourceManager resourceManager;

@@ -30,7 +30,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class HelpersJobTest {
+public class HelpersAndUtilitiesTest {
 
     public interface Named {
         String getName();
