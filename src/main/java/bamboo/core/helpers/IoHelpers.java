@@ -315,7 +315,6 @@ public class IoHelpers {
   }
 
   public static JSONObject toJson(IOException exc) {
-    String noCauseType = null;
     Throwable cause = exc.getCause();
     Class<?> excClass = exc.getClass();
     Class<?> causeClass = (cause == null) ? null : cause.getClass();
@@ -328,7 +327,7 @@ public class IoHelpers {
         .put("responseCode", responseCode)
         .put("type", excClass.equals(IOException.class) ? null : excClass.getSimpleName())
         .put("cause", cause == null ? null : cause.getMessage())
-        .put("causeType", (causeClass != null) ? causeClass.getSimpleName() : noCauseType)
+        .put("causeType", (causeClass != null) ? causeClass.getSimpleName() : null)
 
         .get();
   }

@@ -120,7 +120,7 @@ public class LittleHelpers {
         if (qualifiedExceptionClass1.isAssignableFrom(t.getClass()))
             throw (E1) t;
         if (qualifiedExceptionClass2.isAssignableFrom(t.getClass()))
-            throw (E1) t;
+            throw (E2) t;
         throwUnqualified(t);
     }
     
@@ -232,6 +232,6 @@ public class LittleHelpers {
      * Example: 3.14159 becomes 314.159, rounds to 314, and gives 3.14.
      */
     public static double roundTwoDigits(double d) {
-        return Math.round (d * (double) 100.) / (double) 100.;
+        return Math.round(d * 100.) / 100.;
     }
 }

@@ -193,14 +193,14 @@ public class Cursors {
 
         @Override
         public Integer getNumberOfPages() {
-            Integer integer;
+            Integer result;
             if (total != null && limit > 0) {
                 // Rounds up: total 31 with limit 10 gives 4 pages, and total 0 gives 0.
-                integer = total / limit + (total % limit > 0 ? 1 : 0);
+                result = total / limit + (total % limit > 0 ? 1 : 0);
             } else {
-                integer = null;
+                result = null;
             }
-            return integer;
+            return result;
         }
 
         @Override
@@ -226,7 +226,6 @@ public class Cursors {
                     result = "no results";
                     break;
                 case 1:
-                    String s = "result " + offset;
                 default:
                     result = "results " + (offset + 1) + " - " + (offset + size);
                     result += ", page " + page;

@@ -37,14 +37,12 @@ public class Is {
 	 * check if all of a list of objects are empty
 	 */
 	public static boolean emptyAllOf(Object... objects) {
-		boolean result = false;
 		for (Object object : objects) {
 			if (notEmpty(object)) {
-				return result;
+				return false;
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	/*
@@ -65,14 +63,12 @@ public class Is {
 	 * check if none of a list of objects is empty
 	 */
 	public static boolean emptyNoneOf(Object... objects) {
-		boolean result = false;
 		for (Object object : objects) {
 			if (empty(object)) {
-				return result;
+				return false;
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	/*

@@ -26,7 +26,6 @@ public class NameMaker {
 		String n = name.trim();
 		
 		StringBuilder sb = new StringBuilder();
-		int c = 0;
 		for (int i=0;i<n.length();i++) {
 			char ch = n.charAt(i);
 			if (Character.isLetterOrDigit(ch)) {
@@ -105,7 +104,6 @@ public class NameMaker {
 				
 				if (lower < 128) {
 					sb.append(lower);
-					c++;
 				}
 			} else {
 				if (Character.isWhitespace(ch)) {

@@ -21,7 +21,7 @@ public class JsonSetter implements AttributeSetter<JSONObject> {
 		if (append) {
 			// On append, an existing single value becomes the first element of a new array.
 			Object oldValue = JsonHelpers.deepOpt(target, attribute);
-			JSONArray array = new JSONArray();
+			JSONArray array;
 			if (oldValue instanceof JSONArray) {
 				array = (JSONArray) oldValue;
 			} else {

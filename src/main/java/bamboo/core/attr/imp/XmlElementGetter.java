@@ -35,7 +35,6 @@ public class XmlElementGetter extends TolerantGetter<Element> {
         }
         result.add(new PathExpressionPart(part, index));
       }
-      return result;
     }
     return result;
   }
@@ -49,14 +48,12 @@ public class XmlElementGetter extends TolerantGetter<Element> {
   protected Object get(Element target, String key) {
     List<PathExpressionPart> parts = parsePathExpression(key);
     int n = parts.size();
-    Object o;
     // Every segment but the last must resolve to exactly one element. Attribute text, no match, or
     // several matches without an index end the lookup with null.
     for (int i = 0; i < n - 1; i++) {
       Object value = _get(target, parts.get(i), false);
       if (value == null) {
-        o = null;
-        return o;
+        return null;
       }
       else {
         if (value instanceof Element) {
@@ -76,8 +73,7 @@ public class XmlElementGetter extends TolerantGetter<Element> {
     }
     // Only the last segment is turned into text. A leaf element gives its text content, while an
     // element with child elements is returned as is.
-    o = _get(target, parts.get(n - 1), true);
-    return o;
+    return _get(target, parts.get(n - 1), true);
   }
   
   private Object _get(Element element, PathExpressionPart part, boolean evaluate) {

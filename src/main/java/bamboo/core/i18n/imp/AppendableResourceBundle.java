@@ -1,6 +1,5 @@
 package bamboo.core.i18n.imp;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.ListResourceBundle;
 
@@ -34,7 +33,7 @@ class AppendableResourceBundle extends ListResourceBundle {
 	protected Object[][] getContents() {
 		// The zero-length Object[][] template makes toArray return rows of {key, value}, the shape
 		// ListResourceBundle expects.
-		return contents.toArray((Object[][]) Array.newInstance(Object.class, new int[] {0, 0}));
+		return contents.toArray(new Object[0][]);
 	}
 	
 }

@@ -85,7 +85,7 @@ public class CsvBundleType implements BundleType {
 							separator.charAt(0));
 					} catch (IOException exc) {
 						throw new InternalException("cannot load resource bundle '"+
-								""+resourceName, exc);
+								resourceName, exc);
 					}
 				}
 			};
