@@ -223,9 +223,9 @@ public class LessServlet extends HttpServlet {
             Object thrown = exc.getValue();
             if (thrown instanceof NativeObject) {
                 NativeObject nativeException = (NativeObject) thrown;
-                String _message = Safe.toString(nativeException.get("message"));
+                String thrownMessage = Safe.toString(nativeException.get("message"));
                 String line = Safe.toString(nativeException.get("line"));
-                message = _message + " (line " + line + ")";
+                message = thrownMessage + " (line " + line + ")";
             }
             throw new LessException(message, exc);
 

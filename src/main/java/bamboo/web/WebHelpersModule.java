@@ -92,7 +92,7 @@ public class WebHelpersModule extends AbstractModule {
             HttpServletRequest request = requestProvider.get();
             String url = request.getRequestURL().toString();
             // Use request parameters only if the request method is 'post'
-            Map prevPostUrl = request.getMethod().equalsIgnoreCase("post")
+            Map postParams = request.getMethod().equalsIgnoreCase("post")
                               ? HttpHelpers.getParameters(request)
                               : null;
 
@@ -102,7 +102,7 @@ public class WebHelpersModule extends AbstractModule {
                 // getRequestURL omits the query string, so it is appended here.
                 url += "?" + qs;
             }
-            return Urls.decompose(url, prevPostUrl);
+            return Urls.decompose(url, postParams);
         }
     }
 

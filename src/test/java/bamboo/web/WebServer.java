@@ -18,7 +18,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
-/** Jetty on 127.0.0.1 with a Guice servlet injector, the container the web jobs run in. */
+/** Jetty on 127.0.0.1 with a Guice servlet injector, the container the web tests run in. */
 public class WebServer {
 
     private final Server server = new Server(new InetSocketAddress("127.0.0.1", 0));

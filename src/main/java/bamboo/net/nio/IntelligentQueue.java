@@ -77,16 +77,16 @@ public class IntelligentQueue<P> extends AbstractQueue<P>
 		// reach 101 entries; after a refusal it accepts again only once polling brings the size
 		// down to 50.
 		final int max = recovering ? lowWatermark : highWatermark;
-		final boolean podded = size <= max;
-		if (podded)
+		final boolean accepted = size <= max;
+		if (accepted)
 		{
 			safeImpl().add(packet);
 			size++;
 		}
 		// Every call resets the mode. A refused offer enters recovering mode and an accepted one
 		// leaves it.
-		recovering = (! podded);
-		return podded;
+		recovering = (! accepted);
+		return accepted;
 	}
 	
 	@Override public int size()

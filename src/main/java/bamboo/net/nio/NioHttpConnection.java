@@ -206,36 +206,36 @@ public class NioHttpConnection extends HttpChannelAdapter
 	@Override public boolean submitHttpResponse(HttpResponse response)
 		throws IOException
 	{
-		boolean m;
+		boolean submitted;
 		if (! hasState(HttpChannel.State.CONNECTED))
 		{
 			log.warn("tried to write to {} connection", getState());
-			m = false;
+			submitted = false;
 		}
 		else
 		{
 			// Header and body go in one buffer, so the queue takes or refuses them together.
-			m = pendingBuffers.offer(ByteBuffer.wrap(encoder.encodeAll(response)));
+			submitted = pendingBuffers.offer(ByteBuffer.wrap(encoder.encodeAll(response)));
 			// A write is requested even after a refusal, so already queued buffers keep draining.
 			nioSelectorLoop.requestWrite(this);
 		}
-		return m;
+		return submitted;
 	}
 	
 	@Override public boolean submitBinaryResponse(ByteBuffer buffer)
 	{
-		boolean m;
+		boolean submitted;
 		if (! hasState(HttpChannel.State.CONNECTED))
 		{
 			log.warn("tried to write to {} connection", getState());
-			m = false;
+			submitted = false;
 		}
 		else
 		{
-			m = pendingBuffers.offer(buffer);
+			submitted = pendingBuffers.offer(buffer);
 			nioSelectorLoop.requestWrite(this);
 		}
-		return m;
+		return submitted;
 	}
 	
 	/**

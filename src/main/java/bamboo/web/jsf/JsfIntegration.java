@@ -311,14 +311,14 @@ class JsfIntegration {
 				// Each getSession(true) call returns a new, empty session, so attributes set
 				// through one call are not seen through the next. getSession(false) always returns
 				// null, so code checking for an existing session sees none.
-				return (create == true ? new HttpSession() {
+				return (create ? new HttpSession() {
 					// Values and attributes are separate maps: putValue/getValue never see
 					// setAttribute/getAttribute entries, and the other way round.
 					private Map<String, Object> values = new HashMap<String, Object>();
 					private Map<String, Object> attributes = new HashMap<String, Object>();
 
 					@Override
-					public void setMaxInactiveInterval(int arg0) {
+					public void setMaxInactiveInterval(int interval) {
 					}
 
 					@Override

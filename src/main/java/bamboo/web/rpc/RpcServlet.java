@@ -181,19 +181,19 @@ public class RpcServlet extends HttpServlet {
     } catch (FileUploadBase.SizeLimitExceededException exc) {
       log.warn("size limit exceeded", exc);
       ctx.setMessage(exc.getMessage());
-      ctx.setErrorNumber(16);
+      ctx.setErrorNumber(RpcException.UPLOAD_LIMIT_EXCEEDED);
     } catch (FileUploadException exc) {
       log.warn("file upload failure", exc);
       ctx.setMessage(exc.getMessage());
-      ctx.setErrorNumber(10);
+      ctx.setErrorNumber(RpcException.INVALID_CONTENT);
     } catch (UnsupportedEncodingException exc) {
       log.error("unsupported encoding failure", exc);
       ctx.setMessage(exc.getMessage());
-      ctx.setErrorNumber(10);
+      ctx.setErrorNumber(RpcException.INVALID_CONTENT);
     } catch (IOException exc) {
       log.warn("file upload failure", exc);
       ctx.setMessage(exc.getMessage());
-      ctx.setErrorNumber(10);
+      ctx.setErrorNumber(RpcException.INVALID_CONTENT);
     }
   }
 
@@ -232,10 +232,10 @@ public class RpcServlet extends HttpServlet {
       log.warn("invalid redirect: referrer URL not set");
       url = ".";
     }
-    String url2 = (String) Urls.url(url).put(RpcServer.PARAM_COMMAND, ctx.getCommand()).put("message", ctx.getMessage()).put("success", ctx.isSuccess()).put("errorNumber", ctx.getErrorNumber()).get();
+    String redirectUrl = Urls.url(url).put(RpcServer.PARAM_COMMAND, ctx.getCommand()).put("message", ctx.getMessage()).put("success", ctx.isSuccess()).put("errorNumber", ctx.getErrorNumber()).get();
     if (log.isDebugEnabled()) {
-      log.debug("redirecting to " + url2);
+      log.debug("redirecting to " + redirectUrl);
     }
-    response.sendRedirect(response.encodeRedirectURL(url2));
+    response.sendRedirect(response.encodeRedirectURL(redirectUrl));
   }
 }
