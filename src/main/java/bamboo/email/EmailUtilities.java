@@ -11,9 +11,8 @@ public class EmailUtilities {
    * "Disk\nfull" gives "[ops] Disk full".
    */
   public static String buildSubject(String tag, String subject) {
-    subject = abbrevFlattenString(tag != null ? String.format("[%s] %s", tag,
+    return abbrevFlattenString(tag != null ? String.format("[%s] %s", tag,
         subject) : subject, 80);
-    return subject;
   }
 
   /**

@@ -91,9 +91,7 @@ public class UserAgent {
     }
 
     private static UserAgent get(String userAgent) {
-        UserAgent result = _get(userAgent);
-        log.isDebugEnabled();
-        return result;
+        return _get(userAgent);
     }
 
     public String toString() {

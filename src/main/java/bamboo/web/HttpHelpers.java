@@ -95,8 +95,7 @@ public class HttpHelpers {
             log.info("get "+ url);
             HttpURLConnection httpConnection =
                 (HttpURLConnection) new URL(url).openConnection();
-            HttpContent content = new HttpContent(httpConnection);
-            return content;
+            return new HttpContent(httpConnection);
         } catch (IllegalArgumentException exc) {
             // Argument errors are rethrown as IOException, so callers handle a single failure
             // type.
@@ -129,12 +128,11 @@ public class HttpHelpers {
                 // two always agree.
                 httpConnection.setRequestProperty(
                     "Content-Length",
-                    "" + Integer.toString(payload.getBytes().length)
+                    Integer.toString(payload.getBytes().length)
                 );
                 httpConnection.getOutputStream().write(payload.getBytes());
             }
-            HttpContent content = new HttpContent(httpConnection);
-            return content;
+            return new HttpContent(httpConnection);
         } catch (IllegalArgumentException exc) {
             throw new IOException("illegal argument", exc);
         }

@@ -163,7 +163,6 @@ public class NioSelectorLoop implements Runnable
 				
 				for (NioTcpConnection connection: pullAll(connectRequests))
 				{
-					SocketChannel channel = connection.getSocketChannel();
 					SocketChannel socketChannel = connection.getSocketChannel();
 					if (socketChannel == null || ! socketChannel.isOpen())
 						/* Do nothing. */;
@@ -171,7 +170,7 @@ public class NioSelectorLoop implements Runnable
 					{
 						// The channel is registered for both connect and read events.
 						final SelectionKey key =
-							channel.register(selector, SelectionKey.OP_CONNECT, connection);
+							socketChannel.register(selector, SelectionKey.OP_CONNECT, connection);
 						key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 						log.debug("registered channel");
 					}

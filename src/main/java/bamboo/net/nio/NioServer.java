@@ -112,7 +112,7 @@ public class NioServer extends ActiveObject
 		// The loop gets its own thread. The detector runs every 10000 ms, which must match
 		// SpinningDetector.CHECK_PERIOD_MILLIS or its per-second figure is off.
 		tasks.name("nio server main loop").async().execute(nioSelectorLoop);
-		tasks.every(10 * 1000L).untilClosed(this).execute(nioSelectorLoop.getSpinningDetector());
+		tasks.every(SpinningDetector.CHECK_PERIOD_MILLIS).untilClosed(this).execute(nioSelectorLoop.getSpinningDetector());
 		
 		NioTcpAcceptor acceptor = new NioTcpAcceptor()
 		{

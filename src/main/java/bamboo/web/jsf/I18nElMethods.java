@@ -112,8 +112,7 @@ public class I18nElMethods {
      * @return the fully-formatted message
      */
     public static String message4(String key, Object a1, Object a2, Object a3, Object a4) {
-        String result = unescape(messageFormatting.format(key, a1, a2, a3, a4).toString());
-        return result;
+        return unescape(messageFormatting.format(key, a1, a2, a3, a4).toString());
     }
 
 

@@ -21,9 +21,7 @@ public class JsfFaceletsModule extends AbstractModule {
     private static Module BASE = new ServletModule() {
         protected void configureServlets() {
             // Static injection fills JsfIntegration's static fields.
-            requestStaticInjection(new Class[] {
-                    JsfIntegration.class,
-            });
+            requestStaticInjection(JsfIntegration.class);
             String p = "/*";
             filter(p).through(JsfIntegration.SessionFakeFilter.class);
             filter(p).through(JsfIntegration.ContentTypeFilter.class);

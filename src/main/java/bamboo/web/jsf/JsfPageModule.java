@@ -320,8 +320,7 @@ public class JsfPageModule extends AbstractModule {
 			TemplateLocator templateLocator = pageInfo == null ? null : pageInfo.getTemplateLocator();
 			final String template = templateLocator == null ? null : templateLocator.getTemplateFile(uri);
 			final Composer.Composable<Decomposer.Attributes> allAttributes = Composer.attributes();
-			List<Class<? extends Context>> contextList;
-			contextList = pageInfo == null ? null : pageInfo.getContextList();
+			List<Class<? extends Context>> contextList = pageInfo == null ? null : pageInfo.getContextList();
 			if (contextList != null) {
 				for (Class<? extends Context> contextClass : contextList) {
 					Context context = injector.getInstance(contextClass);

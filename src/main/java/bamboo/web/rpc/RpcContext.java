@@ -86,12 +86,7 @@ public class RpcContext {
 
     public Content getBinaryParameter(String paramName) {
 	Object paramValue = getParameters().get(paramName);
-	if (paramValue instanceof Content) {
-	    paramValue = (Content) paramValue;
-	} else {
-	    paramValue = null;
-	}
-	return (Content) paramValue;
+	return paramValue instanceof Content ? (Content) paramValue : null;
     }
 
     /**
@@ -107,12 +102,7 @@ public class RpcContext {
 
     public String getParameter(String paramName) {
 	Object paramValue = getParameters().get(paramName);
-	if (paramValue instanceof String) {
-	    paramValue = (String) paramValue;
-	} else {
-	    paramValue = null;
-	}
-	return (String) paramValue;
+	return paramValue instanceof String ? (String) paramValue : null;
     }
 
     public JSONObject getResult() {

@@ -100,12 +100,12 @@ public class RpcServer {
   }
 
   private RpcMethod createMethod(String call) throws RpcException {
-    int dotPos = call.lastIndexOf('/');
-    if (dotPos > 0) {
+    int slashPos = call.lastIndexOf('/');
+    if (slashPos > 0) {
       // service name: all content up to the last slash
-      String path = call.substring(0, dotPos);
+      String path = call.substring(0, slashPos);
       // API call: after the service.
-      String tail = call.substring(dotPos + 1);
+      String tail = call.substring(slashPos + 1);
       RpcService rpcService = this.getService(path);
       if (rpcService != null) {
         for (Method method : rpcService.getInterfaze().getMethods()) {
@@ -119,7 +119,7 @@ public class RpcServer {
         }
       }
     }
-    throw new RpcException(2, "unknown or invalid call: " + call);
+    throw new RpcException(RpcException.INVALID_COMMAND, "unknown or invalid call: " + call);
   }
 
   private RpcService getService(String path) {
@@ -177,7 +177,7 @@ public class RpcServer {
             params[i] = this.castParam(context.getParameter(paramName), paramType, param.itemType());
           }
           if (params[i] == null && param.required()) {
-            throw new RpcException(3, "required parameter '" + paramName
+            throw new RpcException(RpcException.MISSING_PARAMETER, "required parameter '" + paramName
                 + "' not found");
           }
           handled = true;
@@ -222,7 +222,7 @@ public class RpcServer {
         try {
           o = Double.parseDouble(paramValue);
         } catch (NumberFormatException exc) {
-          throw new RpcException(4, "invalid number value: " + paramValue);
+          throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Integer.class) || parameterType.equals(int.class)) {
@@ -232,7 +232,7 @@ public class RpcServer {
         try {
           o = Integer.parseInt(paramValue);
         } catch (NumberFormatException exc) {
-          throw new RpcException(4, "invalid number value: " + paramValue);
+          throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Long.class) || parameterType.equals(long.class)) {
@@ -242,7 +242,7 @@ public class RpcServer {
         try {
           o = Long.parseLong(paramValue);
         } catch (NumberFormatException exc) {
-          throw new RpcException(4, "invalid number value: " + paramValue);
+          throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Boolean.class) || parameterType.equals(boolean.class)) {
@@ -253,7 +253,7 @@ public class RpcServer {
           // checkbox parameters arrive as "on" when checked
           o = "on".equalsIgnoreCase(paramValue) || Boolean.parseBoolean(paramValue) ? Boolean.valueOf(true) : Boolean.valueOf(false);
         } catch (NumberFormatException exc) {
-          throw new RpcException(4, "invalid number value: " + paramValue);
+          throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Timestamp.class)) {
@@ -266,13 +266,13 @@ public class RpcServer {
       try {
         o = StringHelpers.isEmpty(paramValue) ? null : new JSONObject(paramValue);
       } catch (JSONException exc) {
-        throw new RpcException(10, "invalid JSON structure", exc);
+        throw new RpcException(RpcException.INVALID_CONTENT, "invalid JSON structure", exc);
       }
     } else if (Enum.class.isAssignableFrom(parameterType)) {
       try {
         o = Safe.valueOf(paramValue, parameterType);
       } catch (IllegalArgumentException exc) {
-        throw new RpcException(15, "invalid constant value: " + paramValue);
+        throw new RpcException(RpcException.ILLEGAL_CONSTANT, "invalid constant value: " + paramValue);
       }
     } else if (Persistent.class.isAssignableFrom(parameterType)) {
       // statement above works for Persistent interface and subclasses
@@ -283,11 +283,11 @@ public class RpcServer {
           long id = Long.parseLong(paramValue);
           Persistent object = (Persistent) this.storage.get(parameterType, id);
           if (object == null && id != 0) {
-            throw new RpcException(5, "unknown " + parameterType.getSimpleName().toLowerCase() + " id: " + paramValue);
+            throw new RpcException(RpcException.UNKNOWN_OBJECT_ID, "unknown " + parameterType.getSimpleName().toLowerCase() + " id: " + paramValue);
           }
           o = object;
         } catch (NumberFormatException exc) {
-          throw new RpcException(4, "invalid " + parameterType.getSimpleName().toLowerCase() + " id: " + paramValue);
+          throw new RpcException(RpcException.INVALID_NUMBER, "invalid " + parameterType.getSimpleName().toLowerCase() + " id: " + paramValue);
         }
       }
     } else if (List.class.isAssignableFrom(parameterType)) {
@@ -307,7 +307,7 @@ public class RpcServer {
           }
           return result;
         } catch (JSONException exc) {
-          throw new RpcException(17, "invalid list value: " + paramValue);
+          throw new RpcException(RpcException.INVALID_LIST, "invalid list value: " + paramValue);
         }
       }
     } else {
@@ -334,11 +334,11 @@ public class RpcServer {
         ctx.setMessage(Safe.toString(result));
       } else {
         // flatten the Result to a JSON result structure
-        JSONObject jsonResult = (JSONObject) ((Composer.Composable) Composer.json().put("result", this.toJson(result))).get();
+        JSONObject jsonResult = Composer.json().put("result", this.toJson(result)).get();
         ctx.setResult(jsonResult);
       }
     } catch (TypedException exc) {
-      throw new RpcException(1, this.formatting.format(exc), exc);
+      throw new RpcException(RpcException.OTHER, this.formatting.format(exc), exc);
     }
   }
 
@@ -364,7 +364,7 @@ public class RpcServer {
       o = ((Jsonifiable) object).getJson();
     } else if (object instanceof Decomposer.Attributes) {
       // translate attributes to a JSON object on the fly
-      o = ((Composer.Composable) Composer.json().putAll((Decomposer.Attributes) object)).get();
+      o = Composer.json().putAll((Decomposer.Attributes) object).get();
     } else {
       // not translated
       o = object;

@@ -52,8 +52,7 @@ public class JdkHttpRequestService implements HttpRequestService
             // The length is the byte count of the encoded payload, not its character count. The
             // same bytes are written below.
             httpConnection.setRequestProperty("Content-Length",
-                    ""
-                            + Integer.toString((payload.getBytes()).length));
+                    Integer.toString(payload.getBytes().length));
             // Writing to the output stream starts the request, so every request property must be
             // set before this line.
             httpConnection.getOutputStream().write(payload.getBytes());
