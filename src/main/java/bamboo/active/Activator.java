@@ -17,7 +17,7 @@ public interface Activator {
 	Active control(String name, Task<InterruptedException> target);
 	Active control(List<? extends Task<InterruptedException>> targets);
 	
-	void execute(Active trigger, int trigggerStoppedTimeout, Runnable onTriggerStoppedTimeout);
-	void execute(Task<InterruptedException> target, int trigggerStoppedTimeout, Runnable onTriggerStoppedTimeout);
-	void execute(List<? extends Task<InterruptedException>> targets, int trigggerStoppedTimeout, Runnable onTriggerStoppedTimeout);
+	void execute(Active trigger, int triggerStoppedTimeout, Runnable onTriggerStoppedTimeout);
+	void execute(Task<InterruptedException> target, int triggerStoppedTimeout, Runnable onTriggerStoppedTimeout);
+	void execute(List<? extends Task<InterruptedException>> targets, int triggerStoppedTimeout, Runnable onTriggerStoppedTimeout);
 }

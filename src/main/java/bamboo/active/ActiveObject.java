@@ -39,15 +39,15 @@ public class ActiveObject implements Active {
 
 	private Active.State state;
 	private Object stateMonitor;
-	private final List<StateChangeListener> preStateChangelisteners;
-	private final List<StateChangeListener> postStateChangelisteners;
+	private final List<StateChangeListener> preStateChangeListeners;
+	private final List<StateChangeListener> postStateChangeListeners;
 	private final Map<Active, StatePropagator> propagators;
 	
 	public ActiveObject() {
 		state = Active.State.STOPPED;
 		stateMonitor = new Object();
-		preStateChangelisteners = new CopyOnWriteArrayList<StateChangeListener>();
-		postStateChangelisteners = new CopyOnWriteArrayList<StateChangeListener>();
+		preStateChangeListeners = new CopyOnWriteArrayList<StateChangeListener>();
+		postStateChangeListeners = new CopyOnWriteArrayList<StateChangeListener>();
 		propagators = new ConcurrentHashMap<Active, StatePropagator>();
 		// Registered first, so the hooks run before any post listener added later.
 		addPostStateChangeListener(postStateChangeListener);
@@ -82,22 +82,22 @@ public class ActiveObject implements Active {
 
 	@Override
 	public final void addPreStateChangeListener(StateChangeListener listener) {
-		preStateChangelisteners.add(listener);
+		preStateChangeListeners.add(listener);
 	}
 
 	@Override
 	public final void removePreStateChangeListener(StateChangeListener listener) {
-		preStateChangelisteners.remove(listener);
+		preStateChangeListeners.remove(listener);
 	}
 
 	@Override
 	public final void addPostStateChangeListener(StateChangeListener listener) {
-		postStateChangelisteners.add(listener);
+		postStateChangeListeners.add(listener);
 	}
 
 	@Override
 	public final void removePostStateChangeListener(StateChangeListener listener) {
-		postStateChangelisteners.remove(listener);
+		postStateChangeListeners.remove(listener);
 	}
 	
 	private void setState(Active.State newState) {
@@ -119,22 +119,22 @@ public class ActiveObject implements Active {
 		final StateChangeEvent event = new StateChangeEvent(this, oldState, newState);
 		// An exception from a pre listener escapes before the assignment, so the state stays
 		// unchanged.
-		if (preStateChangelisteners.size() > 0) {
-			for (final StateChangeListener listener : preStateChangelisteners) {
+		if (preStateChangeListeners.size() > 0) {
+			for (final StateChangeListener listener : preStateChangeListeners) {
 				listener.notify(event);
 			}
 		}
 		state = newState;
-		if (postStateChangelisteners.size() > 0) {
-			for (final StateChangeListener listener : postStateChangelisteners) {
+		if (postStateChangeListeners.size() > 0) {
+			for (final StateChangeListener listener : postStateChangeListeners) {
 				listener.notify(event);
 			}
 		}
 		// Cleared only after notification, so close listeners still run once; later additions are
 		// never notified.
 		if (newState == Active.State.CLOSED) {
-			preStateChangelisteners.clear();
-			postStateChangelisteners.clear();
+			preStateChangeListeners.clear();
+			postStateChangeListeners.clear();
 		}
 	}
 	

@@ -19,7 +19,7 @@ public class ErrorTracker {
 
 	private final  Logger log;
     
-    private final int treshold = 3;
+    private final int threshold = 3;
     private final int retakeMillis = 120000;
     
     private int nErrors =0;
@@ -79,9 +79,9 @@ public class ErrorTracker {
     	synchronized (this) {
             ++nErrors;
             lastErrorTimestamp = clock.getTime();
-            // With treshold 3, the fourth error suspends. That error and every later one go
+            // With threshold 3, the fourth error suspends. That error and every later one go
             // unlogged until recover() resets the count.
-            if (nErrors > treshold) {
+            if (nErrors > threshold) {
                 suspend();
                 return;
             }

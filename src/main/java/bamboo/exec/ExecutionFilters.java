@@ -132,22 +132,22 @@ public class ExecutionFilters {
         if (filter == null || filter == NOOP)
             return executor == null ? ID : executor;
 
-        Executor executor1;
+        Executor result;
         if (executor == null) {
-            executor1 = executor(filter);
+            result = executor(filter);
         }
         else {
-            final Executor executor2 = executor;
-            executor1 = new Executor() {
+            final Executor target = executor;
+            result = new Executor() {
                 @Override
                 public void execute(Runnable command) {
                     // The filter is applied on the submitting thread. Only the wrapped runnable
-                    // reaches executor2.
-                    executor2.execute(filter.apply(command));
+                    // reaches the target executor.
+                    target.execute(filter.apply(command));
                 }
             };
         }
-        return executor1;
+        return result;
     }
 
     /**

@@ -59,7 +59,7 @@ class QueuedExecution {
 		
 		private final MonitoredBlockingQueue<Runnable> taskQueue = MonitoredBlockingQueue.monitor(new ArrayBlockingQueue<Runnable>(MAX_QUEUE_SIZE));
 		private final ErrorTracker tracker = new ErrorTracker(log, clock);
-		private final Object name;
+		private final String name;
 
 		QueuingExecutor(String name){
 	        this.name = name;
