@@ -44,9 +44,9 @@ public class Retry {
 
         private int giveUpAfterFailures = 10;
 
-        private long pauseTimeMillis = (long) 60000;
+        private long pauseTimeMillis = 60000L;
 
-        private long resetAfterMillis = (long) 60000;
+        private long resetAfterMillis = 60000L;
 
         public int getGiveUpAfterFailures() {
             return giveUpAfterFailures;
@@ -91,19 +91,19 @@ public class Retry {
             }
             lastFailureTime = now;
             failures++;
-            final Long l;
+            final Long result;
             // With the defaults, failures 1 to 3 retry at once, failures 4 to 10 wait 60000 ms,
             // and the 11th returns null to give up.
             if (failures > giveUpAfterFailures) {
-                l = null;
+                result = null;
             } else if (failures <= pauseAfterFailures) {
-                l = 0L;
+                result = 0L;
             } else {
                 // The pause is remembered so that the next reset window is stretched by it.
                 this.lastPauseTime = pauseTimeMillis;
-                l = pauseTimeMillis;
+                result = pauseTimeMillis;
             }
-            return l;
+            return result;
         }
 
         private void reset() {

@@ -59,7 +59,7 @@ public enum Mark {
     public byte toByte() {
         int i;
         switch (this) {
-        case END_OF_STREAM: i = 127; break; // see END_OF_STREAM_AS_BYTE
+        case END_OF_STREAM: i = END_OF_STREAM_AS_BYTE; break;
         case KEEP_ALIVE: i = 99; break;
         case KEY_PRESS_0: i = 0; break;
         case KEY_PRESS_1: i = 1; break;

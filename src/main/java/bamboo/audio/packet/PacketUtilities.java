@@ -102,7 +102,7 @@ public class PacketUtilities
     
     public static boolean isEndOfStream(ByteBuffer packet)
     {
-        return packet.capacity() == 1 && packet.array()[0] == 127; 
+        return packet.capacity() == 1 && packet.array()[0] == Mark.END_OF_STREAM_AS_BYTE; 
     }
     
     public static Mark toMark(ByteBuffer packet)

@@ -49,8 +49,8 @@ public abstract class DomainVisitor<T extends Persistent> extends AbstractJob
             end();
     }
     
-    protected void begin() {};
-    protected void end() {};
+    protected void begin() {}
+    protected void end() {}
     protected abstract Query<? extends T> query();
     protected abstract void visit(T entity);
 }

@@ -137,7 +137,7 @@ public class JobRunner implements JobManager
                 .put(Jobs.Keys.ITERATIONS, iterations)
                 .put(Jobs.Keys.TASK_ID, taskId + 1);
             
-            _submit((Map<String, String>) Composer.mapOfStrings().putAll(jobContext.getAttributes()).get());
+            _submit(Composer.mapOfStrings().putAll(jobContext.getAttributes()).get());
             return;
         }
     }
@@ -145,18 +145,18 @@ public class JobRunner implements JobManager
     @Override
     public void submit(Class<? extends Runnable> executorClass, Decomposer.Attributes initialContext)
     {
-        Map<String, String> jobParams = (Map<String, String>) Composer.mapOfStrings()
+        Map<String, String> jobParams = Composer.mapOfStrings()
             .put(Jobs.Keys.EXECUTOR, executorClass.getName())
             .putAll(initialContext).get();
         
         _submit(jobParams);
     }
     
-    private void _submit(java.util.Map<String,String> params)
+    private void _submit(Map<String,String> params)
     {
         TaskOptions task = TaskOptions.Builder.withUrl(JobServlet.URI).method(TaskOptions.Method.POST);
     
-        for (java.util.Map.Entry<String, String> entry : params.entrySet())
+        for (Map.Entry<String, String> entry : params.entrySet())
             task = task.param(entry.getKey(), entry.getValue());
                
         String queue = Decomposer.attributes(params).getString(Jobs.Keys.QUEUE, "batch");
