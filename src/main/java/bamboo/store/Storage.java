@@ -4,11 +4,11 @@ package bamboo.store;
  * Objects are addressed by class and id, the same pair that each Identity holds.
  */
 public interface Storage {
-	<T extends Persistent> T create(Class<T> classs);
+	<T extends Persistent> T create(Class<T> clazz);
 
-	<T extends Persistent> T get(Class<T> classs, long id);
+	<T extends Persistent> T get(Class<T> clazz, long id);
 
-	<T extends Persistent> Query<T> select(Class<T> classs);
+	<T extends Persistent> Query<T> select(Class<T> clazz);
 
 	void delete(Persistent object);
 

@@ -78,13 +78,13 @@ public class M3uPlaylistHandler implements PlaylistHandler {
 					if (firstChar == '#') {
 						if (line.toUpperCase(Locale.ENGLISH).startsWith("#EXTINF")) {
 							// handle title
-							int indA = line.indexOf(',', 0);
-							if (indA >= 0) {
-								songName = line.substring(indA + 1, line.length());
+							int commaIndex = line.indexOf(',', 0);
+							if (commaIndex >= 0) {
+								songName = line.substring(commaIndex + 1, line.length());
 							}
-							int indB = line.indexOf(':', 0);
-							if (indB >= 0 && indB < indA) {
-								songLength = line.substring(indB + 1, indA).trim();
+							int colonIndex = line.indexOf(':', 0);
+							if (colonIndex >= 0 && colonIndex < commaIndex) {
+								songLength = line.substring(colonIndex + 1, commaIndex).trim();
 							}
 						}
 						continue;
