@@ -62,7 +62,7 @@ class TypeMapping {
   private static final Logger log = LoggerFactory.getLogger(TypeMapping.class);
 
   // marks a property that the entity does not have
-  private static final transient Object UNDEFINED = new Object();
+  private static final Object UNDEFINED = new Object();
 
   @Inject
   private Compressor compressor;
@@ -213,10 +213,8 @@ class TypeMapping {
     parameterizedPersistableFieldTypes.add(new ParameterizedPersistableFieldType() {
       @Override
       public PersistableFieldType get(Type fieldType) {
-        PersistableFieldType result;
         Class<?> clazz = getRawClass(fieldType);
-        result = PersistentRef.class.equals(clazz) ? new RefType() : null;
-        return result;
+        return PersistentRef.class.equals(clazz) ? new RefType() : null;
       }
     });
 

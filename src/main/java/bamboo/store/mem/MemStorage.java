@@ -90,7 +90,7 @@ public class MemStorage implements Storage {
   public <T extends Persistent> Query<T> select(final Class<T> clazz) {
     return new Query<T>() {
 
-      private int _offset;
+      private int offset;
       private List<Predicate<T>> predicates = Lists.newArrayList();
       private List<Ordering<T>> orderings = Lists.newArrayList();
 
@@ -108,12 +108,11 @@ public class MemStorage implements Storage {
         // Unordered results follow the concurrent map's iteration order, which is unspecified.
         if (orderings.size() == 0) return matched();
         // The first order() call decides; later ones only break ties.
-        Ordering<T> c = Ordering.compound(orderings);
-        return c.immutableSortedCopy(matched());
+        return Ordering.compound(orderings).immutableSortedCopy(matched());
       }
 
       private Iterable<T> orderedAndOffset() {
-        return Iterables.skip(ordered(), _offset);
+        return Iterables.skip(ordered(), offset);
       }
 
       @Override
@@ -137,7 +136,7 @@ public class MemStorage implements Storage {
       public Query<T> offset(int offset) {
         // The offset applies to every later getResult and getResults call. Results are recomputed
         // from the live map each time.
-        this._offset = offset;
+        this.offset = offset;
         return this;
       }
       
