@@ -42,7 +42,6 @@ import com.google.inject.Injector;
 
 import java.net.URI;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executor;
 
 import org.apache.http.Header;
@@ -272,13 +271,13 @@ public class MainActivity extends Activity
 		});
 
 		TextView extendAutoDeactivate = (TextView) findViewById(R.id.autoDeactivateExtendLabel);
-		final Activity a = this;
+		final Activity activity = this;
 		onExtendMinutes = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				ExtendDialog extendDialog = new ExtendDialog(a, getApplication());
+				ExtendDialog extendDialog = new ExtendDialog(activity, getApplication());
 				extendDialog.show();
 			}
 		};
@@ -291,12 +290,12 @@ public class MainActivity extends Activity
 
 			// decodeResource may return null. The Error catch also covers an OutOfMemoryError from
 			// a large bitmap, so a missing background never stops the activity.
-			Bitmap b = BitmapFactory.decodeResource(this.getResources(), R.drawable.beton1);
+			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.beton1);
 
-			if (b != null)
+			if (bitmap != null)
 			{
-				Drawable dr1 = new BitmapDrawable(getResources(), b);
-				content.setBackgroundDrawable(dr1);
+				Drawable background = new BitmapDrawable(getResources(), bitmap);
+				content.setBackgroundDrawable(background);
 			}
 		} catch (RuntimeException re)
 		{
@@ -377,11 +376,11 @@ public class MainActivity extends Activity
 
 		// The query carries name, password and device token. The token is null when none is
 		// stored.
-		String query = StringHelpers.toQuery((Map) ((Composer.Composable) ((Composer.Composable) ((Composer.Composable) Composer
+		String query = StringHelpers.toQuery(Composer
 		  .mapOfStrings()
-		  .put("name", name))
-		  .put("password", password))
-		  .put("dt", storage.getSharedPreferences().getString("deviceToken", null)))
+		  .put("name", name)
+		  .put("password", password)
+		  .put("dt", storage.getSharedPreferences().getString(SettingsAttributes.DEVICE_TOKEN, null))
 		  .get());
 		// URL_SAFE encoding uses '-' and '_' instead of '+' and '/', and NO_WRAP adds no line
 		// breaks, so the query can sit in a path segment.
@@ -449,8 +448,7 @@ public class MainActivity extends Activity
 	private String getAppServerBase()
 	{
 		// The beet.appServer system property points the app at another server.
-		String appServerUri = System.getProperty("beet.appServer", "https://www.app-server.example");
-		return appServerUri;
+		return System.getProperty("beet.appServer", "https://www.app-server.example");
 	}
 
 	private void loadNews(String newsUri)
@@ -459,8 +457,7 @@ public class MainActivity extends Activity
 		if (webView != null)
 			try
 			{
-				String uri = newsUri;
-				webView.loadUrl(uri);
+				webView.loadUrl(newsUri);
 			} catch (Exception e)
 			{
 				webView.loadUrl(getStaticUri());
@@ -477,9 +474,9 @@ public class MainActivity extends Activity
 		{
 			LoadNewsAsyncTask task = new LoadNewsAsyncTask();
 			task.execute(getAppServerBase() + CHECK_URI);
-			// Reschedules itself every hour (3600 * 1000 = 3,600,000 ms). Each run creates a new
+			// Reschedules itself every hour (intervalMillis). Each run creates a new
 			// task because an AsyncTask executes only once.
-			handler.postDelayed(this, 3600 * 1000);
+			handler.postDelayed(this, intervalMillis);
 		}
 	};
 
@@ -510,7 +507,7 @@ public class MainActivity extends Activity
 					// build request
 					Storage storage = new Storage(getApplicationContext());
 					String deviceTokenKey = "dt";
-					String deviceTokenValue = storage.getSharedPreferences().getString("deviceToken", "");
+					String deviceTokenValue = storage.getSharedPreferences().getString(SettingsAttributes.DEVICE_TOKEN, "");
 					// getString defaults to "", so a missing token and an empty one are both
 					// treated as absent and no cookie is sent.
 					boolean hasDeviceToken = !StringHelpers.isEmpty(deviceTokenValue);
@@ -542,7 +539,7 @@ public class MainActivity extends Activity
 						if (!hasDeviceToken && cookie != null)
 						{
 							SharedPreferences.Editor editor = storage.getSharedPreferences().edit();
-							editor.putString("deviceToken", cookie);
+							editor.putString(SettingsAttributes.DEVICE_TOKEN, cookie);
 							editor.commit();
 						}
 
@@ -605,8 +602,8 @@ public class MainActivity extends Activity
 			try
 			{
 				// Any lookup failure leaves "v?".
-				PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				version = pInfo.versionName;
+				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+				version = packageInfo.versionName;
 			} catch (Exception e)
 			{
 			}

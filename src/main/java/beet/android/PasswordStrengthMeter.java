@@ -14,7 +14,7 @@ public class PasswordStrengthMeter
 	 * Starts empty, so scoring before any setPassword gives 0 and TooShort. A null passed in later
 	 * makes getPasswordScore throw.
 	 */
-	private String previousPassword = "";
+	private String password = "";
 	
 	public static int ColorTooShort = 0xff6c6c6c;
 	public static int ColorWeak = 0xffaa0033;
@@ -29,9 +29,9 @@ public class PasswordStrengthMeter
 	
 	public void setPassword(String currentPassword)
 	{
-		if ( previousPassword != currentPassword )
+		if ( password != currentPassword )
 		{
-			previousPassword = currentPassword;
+			password = currentPassword;
 		}
 	}
 	
@@ -66,41 +66,41 @@ public class PasswordStrengthMeter
 	
 	public int getStrengthColor()
 	{
-		int retValue;
+		int result;
 		
 		switch ( getStrength() )
 		{
-		case TooShort:retValue = ColorTooShort;break;
-		case Weak:retValue = ColorWeak;break;
-		case Fair:retValue = ColorFair;break;
-		case Good:retValue = ColorGood;break;
-		case Strong:retValue = ColorStrong;break;
-		default: retValue = ColorTooShort;break;
+		case TooShort:result = ColorTooShort;break;
+		case Weak:result = ColorWeak;break;
+		case Fair:result = ColorFair;break;
+		case Good:result = ColorGood;break;
+		case Strong:result = ColorStrong;break;
+		default: result = ColorTooShort;break;
 		}
-		return retValue;
+		return result;
 	}
 	
 	public String getStrengthText( Context context )
 	{
-		String retText;
+		String result;
 		
 		switch ( getStrength() )
 		{
-		case TooShort:retText = context.getString(R.string.SettingsDialog_Password_TooShort);break;
-		case Weak:retText = context.getString(R.string.SettingsDialog_Password_Weak);break;
-		case Fair:retText = context.getString(R.string.SettingsDialog_Password_Fair);break;
-		case Good:retText = context.getString(R.string.SettingsDialog_Password_Good);break;
-		case Strong:retText = context.getString(R.string.SettingsDialog_Password_Strong);break;
-		default: retText = context.getString(R.string.SettingsDialog_Password_TooShort);break;
+		case TooShort:result = context.getString(R.string.SettingsDialog_Password_TooShort);break;
+		case Weak:result = context.getString(R.string.SettingsDialog_Password_Weak);break;
+		case Fair:result = context.getString(R.string.SettingsDialog_Password_Fair);break;
+		case Good:result = context.getString(R.string.SettingsDialog_Password_Good);break;
+		case Strong:result = context.getString(R.string.SettingsDialog_Password_Strong);break;
+		default: result = context.getString(R.string.SettingsDialog_Password_TooShort);break;
 		}
-		return retText;
+		return result;
 	}
 	
 	public int getPasswordScore()
 	{
 		int nScore;
 		// Length is checked on the raw password, but the length bonus below uses the cleared one.
-		if (previousPassword.length() < 8)
+		if (password.length() < 8)
 		{
 			nScore = 0;
 		}
@@ -110,7 +110,7 @@ public class PasswordStrengthMeter
 			nScore = 25;
 			// Runs of neighbouring codes collapse. For example, "abcdefgh" becomes "a", so it
 			// earns no length bonus and scores 25.
-			String clearedPassword = removeConsecutiveCharacters(previousPassword); 
+			String clearedPassword = removeConsecutiveCharacters(password); 
 			String lowerPassword = clearedPassword.toLowerCase();
 			String upperPassword = clearedPassword.toUpperCase(); 
 
@@ -122,11 +122,11 @@ public class PasswordStrengthMeter
 				nScore += 25;
 
 			// numerics [25pts]
-			if (!upperPassword.equals(lowerPassword) && previousPassword.matches(".*\\d.*"))
+			if (!upperPassword.equals(lowerPassword) && password.matches(".*\\d.*"))
 				nScore += 25;
 
 			// special chars [25pts]
-			if ( previousPassword.matches(".*[:+=<>.\\[!@#$%^&*?_~\\-\\(\\),\\]'].*"))
+			if ( password.matches(".*[:+=<>.\\[!@#$%^&*?_~\\-\\(\\),\\]'].*"))
 				nScore += 25;
 			
 			

@@ -75,12 +75,12 @@ public class Amount {
      */
     public void rescale(long maxDigits){
         final double tolerance = Math.pow(10, maxDigits);
-        double validated = Math.abs(value);
-        if(validated < tolerance)
+        double magnitude = Math.abs(value);
+        if(magnitude < tolerance)
             this.scale = Scale.NONE;
-        else if (validated < Scale.K.value * tolerance)
+        else if (magnitude < Scale.K.value * tolerance)
             this.scale = Scale.K;
-        else if (validated < Scale.MEG.value * tolerance)
+        else if (magnitude < Scale.MEG.value * tolerance)
             this.scale = Scale.MEG;
         else
             this.scale = Scale.GIG;

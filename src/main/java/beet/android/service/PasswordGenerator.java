@@ -86,13 +86,13 @@ public class PasswordGenerator {
 
         // Pull out three separate indexes for the first, middle and last words 
         // in the phrase
-        int fword1idx = (int) (key % words1.length);
+        int firstWordIndex = (int) (key % words1.length);
         key /= words1.length;
         
-        int fword2idx = (int) (key % words2.length);
+        int middleWordIndex = (int) (key % words2.length);
         key /= words2.length;
         
-        int fword3idx = (int) (key % words3.length);
+        int lastWordIndex = (int) (key % words3.length);
         key /= words3.length;
 
         // Digit and symbol are drawn independently of the words, each uniformly from its list.
@@ -107,7 +107,7 @@ public class PasswordGenerator {
         twoChars[1 - order] = special;
         
         // Join the three words, separated by the number and the special character
-        return words1[fword1idx] + twoChars[0] + words2[fword2idx] + twoChars[1] + words3[fword3idx];
+        return words1[firstWordIndex] + twoChars[0] + words2[middleWordIndex] + twoChars[1] + words3[lastWordIndex];
     }
 
     /**
