@@ -221,8 +221,8 @@ public class HotspotSettingsDialogPreference extends DialogPreference
 		this.editPassword = (EditText) view.findViewById(R.id.editPassword);
 		editPassword.setText(settings.getPassword());
 
-		// This is the same "displayPassword" key that saveSettings writes.
-		Boolean displayPass = storage.getSharedPreferences().getBoolean("displayPassword", false);
+		// This is the same key that saveSettings writes.
+		boolean displayPass = storage.getSharedPreferences().getBoolean(SettingsAttributes.DISPLAY_PASSWORD, false);
 
 		checkDisplayPassword = (CheckBox) view.findViewById(R.id.displayPassword);
 		if (displayPass)
@@ -248,7 +248,7 @@ public class HotspotSettingsDialogPreference extends DialogPreference
 
 		SharedPreferences.Editor editor = storage.getSharedPreferences().edit();
 		Storage.writeSettings(editor, settings);
-		editor.putBoolean("displayPassword", checkDisplayPassword.isChecked());
+		editor.putBoolean(SettingsAttributes.DISPLAY_PASSWORD, checkDisplayPassword.isChecked());
 		editor.commit();
 	}
 

@@ -140,7 +140,7 @@ extends DialogPreference {
 				autoDeactivateMinutes.setFocusable(isChecked);
 				autoDeactivateMinutes.setFocusableInTouchMode(isChecked);
 				// Hides the soft keyboard that may still be open for the now disabled picker.
-				if (isChecked == false) {
+				if (!isChecked) {
 					
 					if (view.isInTouchMode()) {
 						

@@ -56,11 +56,7 @@ public class Ui {
 		
 		CharSequence text = textView.getText();
 		// Reuses an existing Spannable so spans already on the text stay; plain text is wrapped.
-		if (text instanceof Spannable) {
-			
-			text = (Spannable) text;
-		}
-		else {
+		if (!(text instanceof Spannable)) {
 			text = new SpannableString(text);
 		}
 		

@@ -191,16 +191,14 @@ public class MdnsMessage {
    * Big-endian low 16 bits only; 0x12345 gives {0x23, 0x45}.
    */
   public static byte[] getBytes(int value) {
-    byte[] ushortValue = new byte[] {(byte)(value >> 8) , (byte)value };
-    return ushortValue;
+    return new byte[] {(byte)(value >> 8) , (byte)value };
   }
 
   /**
    * Reads an unsigned big-endian 16-bit value and advances the offset by 2; bytes 01 02 give 258.
    */
   public static int getUShort(final byte[] networkBytes, final OffsetHolder offset) {
-    int ushortValue = 0;
-    ushortValue = networkBytes[offset.getOffset()] & 0xFF;
+    int ushortValue = networkBytes[offset.getOffset()] & 0xFF;
     ushortValue = ushortValue << 8 ^ (networkBytes[offset.increase()] & 0xFF);
     offset.increase();
     return ushortValue;

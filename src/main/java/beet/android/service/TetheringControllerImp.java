@@ -19,6 +19,7 @@ import bamboo.core.helpers.Safe;
 import bamboo.core.helpers.StringHelpers;
 
 import beet.android.BeetApplication;
+import beet.android.SettingsAttributes;
 import beet.android.Storage;
 import beet.android.tethering.TetheringServiceImp;
 
@@ -182,7 +183,7 @@ public class TetheringControllerImp implements TetheringController {
             if(StatusLevel.OK == status.getLevel()){
                 SharedPreferences preferences = storage.getSharedPreferences();
                 Editor editor = preferences.edit();
-                editor.putLong("sharingVolumeBytes", (long)status.getVolume().getValue());
+                editor.putLong(SettingsAttributes.SHARING_VOLUME_BYTES, (long)status.getVolume().getValue());
                 editor.commit();
             }            
             
@@ -229,7 +230,7 @@ public class TetheringControllerImp implements TetheringController {
         service.setActive(loadActiveState());
         
         SharedPreferences preferences = storage.getSharedPreferences();
-        service.setVolume(preferences.getLong("connectivityVolumeBytes", 0), preferences.getLong("sharingVolumeBytes", 0));
+        service.setVolume(preferences.getLong(SettingsAttributes.CONNECTIVITY_VOLUME_BYTES, 0), preferences.getLong(SettingsAttributes.SHARING_VOLUME_BYTES, 0));
         
         autoDeactivation = new AutoDeactivationImp(application, new Runnable() {
             @Override
@@ -320,7 +321,7 @@ public class TetheringControllerImp implements TetheringController {
         }
         
         if (settings.getAutoDeactivateMinutes() <= 0) {
-            settings.setAutoDeactivateMinutes(15);
+            settings.setAutoDeactivateMinutes(SettingsAttributes.DEFAULT_AUTO_DEACTIVATE_MINUTES);
         }
         
         if (changed) {
@@ -348,13 +349,12 @@ public class TetheringControllerImp implements TetheringController {
     private void setSettings(Settings settings) {
         checkSettings(settings);
 
-        final Settings resolved = settings;
         // Hands the settings to the service only when they differ from what it holds, so an
         // unchanged reload leaves the service alone.
         final Settings current = getSettings();
 
-        if (!Safe.equals(current, resolved)) {
-            service.setSettings(resolved);
+        if (!Safe.equals(current, settings)) {
+            service.setSettings(settings);
         }
     }
     

@@ -110,7 +110,7 @@ public class TetheringServiceImp implements TetheringService, Closeable {
         this.clock = application.getInjector().getInstance(Clock.class);
         this.sharingTargetNetworkVolumeBytes = 0;
         this.active = accessPointManager.isWifiApEnabled();
-        this.updateConnectivityStatusTrigger = new Trigger(new java.lang.Runnable() {
+        this.updateConnectivityStatusTrigger = new Trigger(new Runnable() {
             @Override
             public void run() {
                 connectivityStatus = determineConnectivityStatus();
@@ -125,7 +125,7 @@ public class TetheringServiceImp implements TetheringService, Closeable {
                         SLOW_UPDATE_CONNECTIVITY_STATUS_MILLIS;
             }
         });
-        this.updateSharingStatusTrigger = new Trigger(new java.lang.Runnable() {
+        this.updateSharingStatusTrigger = new Trigger(new Runnable() {
             @Override
             public void run() {
                 sharingStatus = determineSharingStatus();
@@ -557,10 +557,8 @@ public class TetheringServiceImp implements TetheringService, Closeable {
      * interface or the table cannot be read.
      */
     private List<Client> getConnectedDevices() {
-        NetUtils.NetworkInterfaceWrapper tetheredNetworkInterface;
-        List<Client> clients;
-        tetheredNetworkInterface = NetUtils.getTetheredNetworkInterface();
-        clients = new ArrayList<Client>();
+        NetUtils.NetworkInterfaceWrapper tetheredNetworkInterface = NetUtils.getTetheredNetworkInterface();
+        List<Client> clients = new ArrayList<Client>();
         if (null != tetheredNetworkInterface) {
             BufferedReader reader = null;
             try {
