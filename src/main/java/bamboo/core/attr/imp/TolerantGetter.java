@@ -20,12 +20,12 @@ import org.json.JSONObject;
 public abstract class TolerantGetter<T> implements AttributeGetter<T> {
   @Override
   public <V> V get(T target, String key, Class<V> valueClass) {
-    Object o = null;
+    Object result = null;
     Object value = get(target, key);
     // Iterable is checked first, so a single value, or null, comes back as a one-element list
     // instead of going through the scalar conversions.
     if (valueClass.equals(Iterable.class)) {
-      o = valueClass.cast(list(value));
+      result = valueClass.cast(list(value));
     }
     else {
       if (valueClass.isArray()) {
@@ -37,22 +37,22 @@ public abstract class TolerantGetter<T> implements AttributeGetter<T> {
         }
       }
       if (List.class.equals(valueClass)) {
-        o = valueClass.cast(list(value));
+        result = valueClass.cast(list(value));
       }
       else if (value == null) {
         // do nothing
       }
       else if (valueClass.isAssignableFrom(value.getClass())) {
-        o = valueClass.cast(value);
+        result = valueClass.cast(value);
       }
       else if (valueClass.equals(String.class)) {
         // Any present value that fits no earlier case becomes its toString() text.
-        o = valueClass.cast(value.toString());
+        result = valueClass.cast(value.toString());
       }
       else if (value instanceof String) {
         // Text is parsed for the target type. Unparseable text gives null rather than an
         // exception.
-        o = valueClass.cast(parse((String) value, valueClass));
+        result = valueClass.cast(parse((String) value, valueClass));
       }
       else {
         if (valueClass.equals(Timestamp.class)) {
@@ -63,22 +63,22 @@ public abstract class TolerantGetter<T> implements AttributeGetter<T> {
             // Numbers are converted with Number's methods, so they can narrow. For example, 3.9 as
             // Integer gives 3, and the Long 4294967301 as Integer gives 5. Other target types give
             // null.
-            o = valueClass.cast(number.longValue());
+            result = valueClass.cast(number.longValue());
           }
           else if (valueClass.equals(Integer.class)) {
-            o = valueClass.cast(number.intValue());
+            result = valueClass.cast(number.intValue());
           }
           else if (valueClass.equals(Double.class)) {
-            o = valueClass.cast(number.doubleValue());
+            result = valueClass.cast(number.doubleValue());
           }
           else if (valueClass.equals(Float.class)) {
-            o = valueClass.cast(number.floatValue());
+            result = valueClass.cast(number.floatValue());
           }
         }
       }
     }
     
-    return (V) o;
+    return (V) result;
   }
 
   /**
@@ -103,15 +103,15 @@ public abstract class TolerantGetter<T> implements AttributeGetter<T> {
   }
 
   private Object parse(String value, Class<?> valueClass) {
-    Object o = null;
+    Object result = null;
     if (valueClass.equals(Boolean.class)) {
       // Any text other than "true", ignoring case, gives false, including "yes" and "1".
-      o = "true".equalsIgnoreCase(value);
+      result = "true".equalsIgnoreCase(value);
     }
     else if (valueClass.equals(Integer.class)) {
       if (value instanceof String) {
         try {
-          o = Integer.parseInt(value);
+          result = Integer.parseInt(value);
         } catch (NumberFormatException e) {
           //do nothing;
         }
@@ -119,28 +119,28 @@ public abstract class TolerantGetter<T> implements AttributeGetter<T> {
     }
     else if (valueClass.equals(Long.class)) {
       try {
-        o = Long.parseLong(value);
+        result = Long.parseLong(value);
       } catch (NumberFormatException e) {
         //do nothing;
       }
     }
     else if (valueClass.equals(Double.class)) {
       try {
-        o = Double.parseDouble(value);
+        result = Double.parseDouble(value);
       } catch (NumberFormatException e) {
         //do nothing;
       }
     }
     else if (valueClass.equals(Timestamp.class)) {
-      o = new Timestamp(value);
+      result = new Timestamp(value);
     }
     else if (valueClass.equals(JSONObject.class)) {
-      o = JsonHelpers.parse(value);
+      result = JsonHelpers.parse(value);
     }
     else if (Enum.class.isAssignableFrom(valueClass)) {
-      o = Safe.valueOf(value, (Class) valueClass);
+      result = Safe.valueOf(value, (Class) valueClass);
     }
-    return o;
+    return result;
   }
 
   /**

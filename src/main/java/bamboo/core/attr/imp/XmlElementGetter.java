@@ -77,11 +77,11 @@ public class XmlElementGetter extends TolerantGetter<Element> {
   }
   
   private Object _get(Element element, PathExpressionPart part, boolean evaluate) {
-    Object o = null;
+    Object result = null;
     String key = part.getName();
     // An attribute wins over child elements with the same name.
     if (element.hasAttribute(key)) {
-      o = element.getAttribute(key);
+      result = element.getAttribute(key);
     }
     else {
       List<Element> children = getChildNodes(element, key);
@@ -89,24 +89,24 @@ public class XmlElementGetter extends TolerantGetter<Element> {
         // do nothing
       }
       else if (children.size() == 1) {
-        o = evaluate(children.get(0), evaluate);
+        result = evaluate(children.get(0), evaluate);
       }
       else {
         // The index only matters when several children match, so "a[3]" with one a child returns
         // that child. An index past the end gives null.
         Integer index = part.getIndex();
         if (index == null) {
-          o = new ArrayList<Object>();
+          result = new ArrayList<Object>();
           for (Element child : children) {
-            ((List<Object>) o).add(evaluate(child, evaluate));
+            ((List<Object>) result).add(evaluate(child, evaluate));
           }
         }
         else if (index < children.size()) {
-          o = evaluate(children.get(index), evaluate);
+          result = evaluate(children.get(index), evaluate);
         }
       }
     }
-    return o;
+    return result;
   }
 
   private List<Element> getChildNodes(Node node, String name) {
