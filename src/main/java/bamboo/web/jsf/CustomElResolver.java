@@ -36,7 +36,7 @@ public class CustomElResolver extends ELResolver {
 
     @Override
     public Object getValue(ELContext elContext, Object base, Object property) {
-        Object o = null;
+        Object result = null;
         if (property != null) {
             // A null base means a top-level name. Only then are Maps and plain beans resolved, so
             // nested maps and beans are left for other resolvers.
@@ -51,24 +51,24 @@ public class CustomElResolver extends ELResolver {
                     // Marking the property resolved stops the EL chain even when the value found
                     // is null.
                     elContext.setPropertyResolved(true);
-                    o = transformResult(((Decomposer.Attributes) base).get(property.toString()));
+                    result = transformResult(((Decomposer.Attributes) base).get(property.toString()));
                 } else if (base instanceof JSONObject) {
                     elContext.setPropertyResolved(true);
-                    o = transformResult(((JSONObject) base).opt(property.toString()));
+                    result = transformResult(((JSONObject) base).opt(property.toString()));
                 } else if (base instanceof JSONArray && property instanceof Long) {
                     elContext.setPropertyResolved(true);
-                    o = transformResult(((JSONArray) base).opt(((Long) property).intValue()));
+                    result = transformResult(((JSONArray) base).opt(((Long) property).intValue()));
                 } else if (root && base instanceof Map) {
                     // a map at the context root gives access to arbitrary values
                     elContext.setPropertyResolved(true);
-                    o = transformResult(((Map) base).get(property));
+                    result = transformResult(((Map) base).get(property));
                 } else if (root) {
                     elContext.setPropertyResolved(true);
-                    o = transformResult(Decomposer.attributes(base, new BeanGetter()).get(property.toString()));
+                    result = transformResult(Decomposer.attributes(base, new BeanGetter()).get(property.toString()));
                 }
             }
         }
-        return o;
+        return result;
     }
 
     public Class<?> getType(ELContext elContext, Object base, Object property) {

@@ -212,72 +212,72 @@ public class RpcServer {
    *           if the conversion fails
    */
   private Object castParam(String paramValue, Class parameterType, Class itemType) throws RpcException, TypedException {
-    Object o;
+    Object converted;
     if (parameterType.equals(String.class)) {
-      o = paramValue;
+      converted = paramValue;
     } else if (parameterType.equals(Double.class) || parameterType.equals(double.class)) {
       if (StringHelpers.isEmpty(paramValue)) {
-        o = parameterType.isPrimitive() ? new Double(0) : null;
+        converted = parameterType.isPrimitive() ? new Double(0) : null;
       } else {
         try {
-          o = Double.parseDouble(paramValue);
+          converted = Double.parseDouble(paramValue);
         } catch (NumberFormatException exc) {
           throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Integer.class) || parameterType.equals(int.class)) {
       if (StringHelpers.isEmpty(paramValue)) {
-        o = parameterType.isPrimitive() ? new Integer(0) : null;
+        converted = parameterType.isPrimitive() ? new Integer(0) : null;
       } else {
         try {
-          o = Integer.parseInt(paramValue);
+          converted = Integer.parseInt(paramValue);
         } catch (NumberFormatException exc) {
           throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Long.class) || parameterType.equals(long.class)) {
       if (StringHelpers.isEmpty(paramValue)) {
-        o = parameterType.isPrimitive() ? new Long(0) : null;
+        converted = parameterType.isPrimitive() ? new Long(0) : null;
       } else {
         try {
-          o = Long.parseLong(paramValue);
+          converted = Long.parseLong(paramValue);
         } catch (NumberFormatException exc) {
           throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Boolean.class) || parameterType.equals(boolean.class)) {
       if (StringHelpers.isEmpty(paramValue)) {
-        o = parameterType.isPrimitive() ? new Boolean(false) : null;
+        converted = parameterType.isPrimitive() ? new Boolean(false) : null;
       } else {
         try {
           // checkbox parameters arrive as "on" when checked
-          o = "on".equalsIgnoreCase(paramValue) || Boolean.parseBoolean(paramValue) ? Boolean.valueOf(true) : Boolean.valueOf(false);
+          converted = "on".equalsIgnoreCase(paramValue) || Boolean.parseBoolean(paramValue) ? Boolean.valueOf(true) : Boolean.valueOf(false);
         } catch (NumberFormatException exc) {
           throw new RpcException(RpcException.INVALID_NUMBER, "invalid number value: " + paramValue);
         }
       }
     } else if (parameterType.equals(Timestamp.class)) {
       if (StringHelpers.isEmpty(paramValue)) {
-        o = null;
+        converted = null;
       } else {
-        o = new Timestamp(paramValue);
+        converted = new Timestamp(paramValue);
       }
     } else if (parameterType.equals(JSONObject.class)) {
       try {
-        o = StringHelpers.isEmpty(paramValue) ? null : new JSONObject(paramValue);
+        converted = StringHelpers.isEmpty(paramValue) ? null : new JSONObject(paramValue);
       } catch (JSONException exc) {
         throw new RpcException(RpcException.INVALID_CONTENT, "invalid JSON structure", exc);
       }
     } else if (Enum.class.isAssignableFrom(parameterType)) {
       try {
-        o = Safe.valueOf(paramValue, parameterType);
+        converted = Safe.valueOf(paramValue, parameterType);
       } catch (IllegalArgumentException exc) {
         throw new RpcException(RpcException.ILLEGAL_CONSTANT, "invalid constant value: " + paramValue);
       }
     } else if (Persistent.class.isAssignableFrom(parameterType)) {
       // statement above works for Persistent interface and subclasses
       if (StringHelpers.isEmpty(paramValue)) {
-        o = null;
+        converted = null;
       } else {
         try {
           long id = Long.parseLong(paramValue);
@@ -285,7 +285,7 @@ public class RpcServer {
           if (object == null && id != 0) {
             throw new RpcException(RpcException.UNKNOWN_OBJECT_ID, "unknown " + parameterType.getSimpleName().toLowerCase() + " id: " + paramValue);
           }
-          o = object;
+          converted = object;
         } catch (NumberFormatException exc) {
           throw new RpcException(RpcException.INVALID_NUMBER, "invalid " + parameterType.getSimpleName().toLowerCase() + " id: " + paramValue);
         }
@@ -293,7 +293,7 @@ public class RpcServer {
     } else if (List.class.isAssignableFrom(parameterType)) {
       // JSON list support
       if (paramValue == null) {
-        o = null;
+        converted = null;
       } else {
         List result = new ArrayList();
         // wrap values without brackets into a JSON array
@@ -313,7 +313,7 @@ public class RpcServer {
     } else {
       throw new InternalException("invalid parameter class " + parameterType);
     }
-    return o;
+    return converted;
   }
 
   /**
@@ -350,26 +350,26 @@ public class RpcServer {
    * @return converted object
    */
   private Object toJson(Object object) {
-    Object o;
+    Object json;
     if (object == null) {
-      o = null;
+      json = null;
     } else if (object instanceof List) {
       JSONArray array = new JSONArray();
-      o = array;
+      json = array;
       for (Object item : (List<?>) object) {
         array.put(this.toJson(item)); // recursive!
       }
     } else if (object instanceof Jsonifiable) {
       // JsonObject
-      o = ((Jsonifiable) object).getJson();
+      json = ((Jsonifiable) object).getJson();
     } else if (object instanceof Decomposer.Attributes) {
       // translate attributes to a JSON object on the fly
-      o = Composer.json().putAll((Decomposer.Attributes) object).get();
+      json = Composer.json().putAll((Decomposer.Attributes) object).get();
     } else {
       // not translated
-      o = object;
+      json = object;
     }
-    return o;
+    return json;
   }
 
   /**
