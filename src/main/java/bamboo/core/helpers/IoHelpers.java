@@ -320,7 +320,7 @@ public class IoHelpers {
     Class<?> causeClass = (cause == null) ? null : cause.getClass();
     // Set only for HttpIoException.
     Integer responseCode = (exc instanceof HttpIoException) ? ((HttpIoException) exc).getStatusCode() : null;
-    return (JSONObject) Composer
+    return Composer
         .json()
 
         .put("message", exc.getMessage())
