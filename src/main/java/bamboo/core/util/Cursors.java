@@ -225,7 +225,6 @@ public class Cursors {
                 case 0:
                     result = "no results";
                     break;
-                case 1:
                 default:
                     result = "results " + (offset + 1) + " - " + (offset + size);
                     result += ", page " + page;
